@@ -1,0 +1,14 @@
+package com.lordeza.dhdealer.controller
+
+import com.google.firebase.messaging.FirebaseMessagingService
+
+class FMS : FirebaseMessagingService() {
+
+    /**
+     * This only calls the base class. The new token is not kept here.
+     */
+    override fun onNewToken(prefs: String) {
+        super.onNewToken(prefs)
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.lordeza.dhdealer.enums
+
+enum class BookingUpdateToState{
+    Accept,
+    Reject,
+    Cancel;
+
+    /**
+     * These lowercase action keys differ from the state strings HelperBookingState parses, e.g.
+     * accept versus accepted.
+     */
+    fun getKey():String {
+        return when(this) {
+            Accept -> "accept"
+            Reject -> "reject"
+            Cancel -> "cancel"
+        }
+    }
+}

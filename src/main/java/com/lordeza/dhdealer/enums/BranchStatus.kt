@@ -1,0 +1,7 @@
+package com.lordeza.dhdealer.enums
+
+enum class BranchStatus {
+    Active,
+    InActive;
+
+}

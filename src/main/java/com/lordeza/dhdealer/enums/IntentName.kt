@@ -1,0 +1,5 @@
+package com.lordeza.dhdealer.enums
+
+enum class IntentName {
+    BookingID
+}

@@ -1,0 +1,6 @@
+package com.lordeza.dhdealer.enums
+
+enum class Page {
+    Pending,
+    Schedule
+}

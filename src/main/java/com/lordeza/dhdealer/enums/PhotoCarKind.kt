@@ -1,0 +1,12 @@
+package com.lordeza.dhdealer.enums
+
+enum class PhotoCarKind {
+    BackCorner,
+    Back,
+    SideRight,
+    SideLeft,
+    FrontCorner,
+    Front,
+    InteriorDetail,
+    ExteriorDetail
+}

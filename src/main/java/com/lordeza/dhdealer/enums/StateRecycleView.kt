@@ -1,0 +1,9 @@
+package com.lordeza.dhdealer.enums
+
+enum class StateRecycleView {
+    Start,
+    Refreshing,
+    HasMore,
+    NoMoreBooking,
+    NoBookingFound
+}
