@@ -101,22 +101,22 @@ object AppPreferences {
     /**
      * Absent keys read back as "" or 0.
      */
-    fun getEmployee(): EmployeeAuthentication = EmployeeAuthentication(
-        sessionToken = preferences.getString(SESSION_TOKEN, EMPTY_STRING) ?: EMPTY_STRING,
-        id = preferences.getInt(ID, EMPTY_INT),
-        email = preferences.getString(EMAIL, EMPTY_STRING) ?: EMPTY_STRING,
-        createdAtString = preferences.getString(CREATED_AT, EMPTY_STRING) ?: EMPTY_STRING,
-        updatedAtString = preferences.getString(UPDATED_AT, EMPTY_STRING) ?: EMPTY_STRING,
-        role = preferences.getString(ROLE, EMPTY_STRING) ?: EMPTY_STRING,
-        status = preferences.getString(STATUS, EMPTY_STRING) ?: EMPTY_STRING,
-        resetPasswordSentAtString = preferences.getString(RESET_PASSWORD_SENT_AT, EMPTY_STRING),
-        branchID = preferences.getInt(BRANCH_ID, EMPTY_INT),
-        firstName = preferences.getString(FIRST_NAME, EMPTY_STRING),
-        lastName = preferences.getString(LAST_NAME, EMPTY_STRING),
-        phoneNumber = preferences.getString(PHONE_NUMBER, EMPTY_STRING),
-        dealershipID = preferences.getInt(DEALERSHIP_ID, EMPTY_INT),
-        avatar = preferences.getString(AVATAR, EMPTY_STRING),
-        avatarThumb = preferences.getString(AVATAR_THUMB, EMPTY_STRING)
+    val employee: EmployeeAuthentication get() = EmployeeAuthentication(
+        preferences.getString(SESSION_TOKEN, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getInt(ID, EMPTY_INT),
+        preferences.getString(EMAIL, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getString(CREATED_AT, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getString(UPDATED_AT, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getString(ROLE, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getString(STATUS, EMPTY_STRING) ?: EMPTY_STRING,
+        preferences.getString(RESET_PASSWORD_SENT_AT, EMPTY_STRING),
+        preferences.getInt(BRANCH_ID, EMPTY_INT),
+        preferences.getString(FIRST_NAME, EMPTY_STRING),
+        preferences.getString(LAST_NAME, EMPTY_STRING),
+        preferences.getString(PHONE_NUMBER, EMPTY_STRING),
+        preferences.getInt(DEALERSHIP_ID, EMPTY_INT),
+        preferences.getString(AVATAR, EMPTY_STRING),
+        preferences.getString(AVATAR_THUMB, EMPTY_STRING)
     )
 
     /**

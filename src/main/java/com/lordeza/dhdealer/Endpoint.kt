@@ -33,7 +33,8 @@ object Endpoint {
         }.apply()
     }
 
-    fun url() = when (getEndpoint()) {
+    // The system property dhdealer.backend, when set, points every environment at that backend.
+    fun url() = System.getProperty("dhdealer.backend") ?: when (getEndpoint()) {
         Env.Production -> "https://backend.dealerapp.example"
         Env.Staging -> "https://backend-dev.dealerapp.example"
     }

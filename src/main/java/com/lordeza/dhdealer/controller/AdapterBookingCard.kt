@@ -88,7 +88,7 @@ class AdapterBookingCard(
                     // MARK: Open booking details
                     
                     val intent = Intent(context, PageDetails::class.java)
-                    intent.putExtra(intentExtraBookingID, booking.id)
+                    intent.putExtra(intentExtraBookingID, booking.getId())
                     intent.putExtra(intentExtraBookingNotificationsID, oldNotificationIDs)
                     context.startActivity(intent)
                     
@@ -147,7 +147,7 @@ class AdapterBookingCard(
             
             // MARK: Set to View
             
-            holder.textViewBookingNumber.text = "#${booking.id}" // "#82650"
+            holder.textViewBookingNumber.text = "#${booking.getId()}" // "#82650"
             holder.textViewBookingNumber.setTextColor(darkGrayColor)
             
             holder.imageViewCircle.setImageResource(imageViewBackgroundCircle)
@@ -157,11 +157,11 @@ class AdapterBookingCard(
             holder.textViewCreatedAt.text = textViewCreateAt(booking)
             
             holder.textViewDeliveryDate.text = newDisplayShortMonth(booking.bookingBegin)
-            val textViewDeliveryDateBackgroundColor = card.getBackgroundColorTextViewDelivery()
+            val textViewDeliveryDateBackgroundColor = card.backgroundColorTextViewDelivery
             holder.textViewDeliveryDate.background = ContextCompat.getDrawable(context, textViewDeliveryDateBackgroundColor)
             
             holder.textViewPickupDate.text = newDisplayShortMonth(booking.bookingEnd)
-            val textViewPickupDateBackgroundColor = card.getBackgroundColorTextViewPickup()
+            val textViewPickupDateBackgroundColor = card.backgroundColorTextViewPickup
             holder.textViewPickupDate.background = ContextCompat.getDrawable(context, textViewPickupDateBackgroundColor)
             
             holder.textViewCarTitle.text = booking.car.modelAndYear()
@@ -169,7 +169,7 @@ class AdapterBookingCard(
             holder.textViewCarLisencePlate.text = "[${booking.car.licensePlate}]"
             
             // removeCents is skipped when the price is null, and null is passed on as is.
-            holder.textViewPrice.text = convertToStringWithComma(booking.price?.removeCents())
+            holder.textViewPrice.text = booking.price?.removeCents().convertToStringWithComma()
             holder.textViewCustomerName.text = textViewCustomerName(booking)
             
             // INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift
@@ -191,7 +191,7 @@ class AdapterBookingCard(
     /// Use for set image background circle
     private fun imageViewBackgroundColor(booking: BookingCard): Int {
         
-        val imageViewBackground = when (booking.getCurrentState()) {
+        val imageViewBackground = when (booking.currentState) {
             
             // Drafted and Cancelled share one circle. This when has no else branch, so a new
             // BookingState fails to compile here until it is given a drawable.

@@ -51,7 +51,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             }
         }
 
-        fun getButtonActionTitle(): String {
+        val buttonActionTitle: String get() {
             return when (this) {
                 Create -> "สร้าง"
                 Update -> "บันทึก"
@@ -555,7 +555,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         val api = "/commerce/api/v2/bookings/${booking.paymentID}/pricing"
         val helper = HelperAPI()
         helper.setupBaseAPI()
-        Fuel.patch(api).header(mapOf("Authorization" to AppPreferences.getEmployee().sessionToken,
+        Fuel.patch(api).header(mapOf("Authorization" to AppPreferences.employee.sessionToken,
             "Content-Type" to "application/json")).body(body, Charset.forName("utf-8")).responseJson{ _, _, result ->
             try {
                 setResult(RESULT_OK)

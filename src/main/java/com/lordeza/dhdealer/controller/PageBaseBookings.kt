@@ -21,9 +21,9 @@ open class PageBaseBookings : PageBaseMenu() {
     val cardNoMoreBooking = Card(null, CardType.End)
     val cardBookingNotFound = Card(null, CardType.NotFound)
 
-    val cardNotificationLoading = CardNotification(null, CardType.Loading)
-    val cardNotificationNoMoreBooking = CardNotification(null, CardType.End)
-    val cardNotificationBookingNotFound = CardNotification(null, CardType.NotFound)
+    fun getCardNotificationLoading() = CardNotification(null, CardType.Loading)
+    fun getCardNotificationNoMoreBooking() = CardNotification(null, CardType.End)
+    fun getCardNotificationBookingNotFound() = CardNotification(null, CardType.NotFound)
 
     var state: StateRecycleView = StateRecycleView.Start
     var isCallingAPI = true

@@ -113,7 +113,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
      * which 0 is the "all branches" entry; any other index is shifted by one, e.g. which = 2
      * selects Singleton.branches[1].
      */
-    fun triggerBranchChange(which: Int) {
+    open fun triggerBranchChange(which: Int) {
         val branch = if (which == 0) {
             branchDefault
         } else {
@@ -195,7 +195,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
         menuItemBranch.title = Singleton.currentBranch.name
 
         // Other environments leave the version item's title unchanged.
-        when (Endpoint.endpoint) {
+        when (Endpoint.getEndpoint()) {
             Env.Production -> menuItemAppVersion.title = AppInformation().fullVersionNumber()
             Env.Staging -> menuItemAppVersion.title = AppInformation().fullVersionNumber() + " staging"
             else -> {
@@ -306,7 +306,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun getDeactivateParams(): List<Pair<String, Any?>> {
         val parameters = mutableListOf<Pair<String, Any?>>()
         parameters.add("user_id" to AppPreferences.employee.id)
-        parameters.add("token" to AppPreferences.fcmToken)
+        parameters.add("token" to AppPreferences.getFCMToken())
         return parameters
     }
 

@@ -142,7 +142,7 @@ class PageLogin : AppCompatActivity() {
     }
 
     private fun getParamsAPIDeviceToken(): MutableList<Pair<String, Any>>? {
-        val employee = AppPreferences.getEmployee()
+        val employee = AppPreferences.employee
         val token = AppPreferences.getFCMToken()
 
         // A blank token yields null, and callAPIDeviceToken then sends nothing.

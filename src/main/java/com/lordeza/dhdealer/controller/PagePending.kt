@@ -66,7 +66,7 @@ class PagePending : PageBaseBookings() {
         setupButtonInactive(findViewById(R.id.button_previous), findViewById(R.id.view_line_all))
         // A loading card is placed before the adapter is attached, so the list shows a loader
         // until the first page answers.
-        cards.add(getCardLoading())
+        cards.add(cardLoading)
         setupButtonListener()
         setupRecycleView()
         callAPIPending()
@@ -109,7 +109,7 @@ class PagePending : PageBaseBookings() {
     }
 
     private fun setupRecycleView() {
-        findViewById<RecyclerView>(R.id.rv_booking_card).layoutManager = getLayoutManager()
+        findViewById<RecyclerView>(R.id.rv_booking_card).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.rv_booking_card).adapter = AdapterBookingCard(cards, Page.Pending, this)
     }
 
@@ -122,7 +122,7 @@ class PagePending : PageBaseBookings() {
                     findViewById<RecyclerView>(R.id.rv_booking_card)?.apply {
                         // With 20 items, the next page loads once position 19 (the trailing
                         // loading card) is fully visible.
-                        val position = this@PagePending.getLayoutManager().findLastCompletelyVisibleItemPosition()
+                        val position = this@PagePending.layoutManager.findLastCompletelyVisibleItemPosition()
                         val numItems = this@PagePending.findViewById<RecyclerView>(R.id.rv_booking_card).adapter!!.itemCount
 
                         // onScrolled fires many times per gesture. The isCallingAPI check keeps
@@ -220,7 +220,7 @@ class PagePending : PageBaseBookings() {
         cardsPrevious.clear()
         cardsToday.clear()
         cards.clear()
-        cards.add(getCardLoading())
+        cards.add(cardLoading)
         state = StateRecycleView.Refreshing
         findViewById<RecyclerView>(R.id.rv_booking_card).adapter?.notifyDataSetChanged()
         setupButtonTitle()
@@ -263,11 +263,11 @@ class PagePending : PageBaseBookings() {
      */
     private fun addFooter() {
         when (state) {
-            StateRecycleView.HasMore -> cards.add(getCardLoading())
+            StateRecycleView.HasMore -> cards.add(cardLoading)
             StateRecycleView.NoMoreBooking -> {
                 actionNoMoreBooking()
             }
-            StateRecycleView.NoBookingFound -> cards.add(getCardBookingNotFound())
+            StateRecycleView.NoBookingFound -> cards.add(cardBookingNotFound)
             else -> {}
         }
     }
@@ -280,16 +280,16 @@ class PagePending : PageBaseBookings() {
         when (currentButton) {
             PendingButton.Today -> {
                 if (cardsToday.size > 0) {
-                    cards.add(getCardNoMoreBooking())
+                    cards.add(cardNoMoreBooking)
                 } else {
-                    cards.add(getCardBookingNotFound())
+                    cards.add(cardBookingNotFound)
                 }
             }
             PendingButton.Previous -> {
                 if (cardsPrevious.size > 0) {
-                    cards.add(getCardNoMoreBooking())
+                    cards.add(cardNoMoreBooking)
                 } else {
-                    cards.add(getCardBookingNotFound())
+                    cards.add(cardBookingNotFound)
                 }
             }
             else -> {}

@@ -509,8 +509,8 @@ class PageSchedule: PageBaseBookings() {
 
         // The query covers the start of today through the end of tomorrow, the only two days the
         // page can show.
-        val fromDate = begin(HelperDate().currentDate())
-        val toDate   = end(HelperDate().tomorrow())
+        val fromDate = HelperDate().currentDate().begin()
+        val toDate   = HelperDate().tomorrow().end()
 
         var path = "/api/v2/bookings?page=$page"
         path += "&booking_begin=$fromDate"
@@ -521,7 +521,7 @@ class PageSchedule: PageBaseBookings() {
         path += "&order[booking_end]=ASC"
 
         // Without a selected branch, no branch filter is sent.
-        if (Singleton.isSelectedBranch) {
+        if (Singleton.isSelectedBranch()) {
             path += "&branch=${Singleton.currentBranch.id}"
         }
 

@@ -63,7 +63,7 @@ class PageSpreadsheet : AppCompatActivity() {
     private var currentMonthNumber = getCurrentMonthNumber()
     private var currentYear = getCurrentYear()
     private var carsAndBookings: MutableList<CarAndBookings> = mutableListOf()
-    private var selectedBranch: Branch = Singleton.getCurrentBranch()
+    private var selectedBranch: Branch = Singleton.currentBranch
 
     private val textViewCurrentMonth: TextView by lazy { findViewById<TextView>(R.id.textview_current_month) }
     private val buttonNextMonth: Button by lazy { findViewById<Button>(R.id.button_next_month) }
@@ -110,7 +110,7 @@ class PageSpreadsheet : AppCompatActivity() {
         startActivity(intent)
     }
     private fun showAlertDialog(booking: BookingMini) {
-        val bookingID = "หมายเลขการจอง: ${booking.id}"
+        val bookingID = "หมายเลขการจอง: ${booking.getId()}"
         val displayBooking = "เวลาส่งรถ: ${newDisplayShortMonth(booking.bookingBegin)}"
         val returnBooking = "เวลารับรถ: ${newDisplayShortMonth(booking.bookingEnd)}"
         val customer = "ชื่อผู้จอง: ${booking.customer?.fullName() ?: ""}"
@@ -121,7 +121,7 @@ class PageSpreadsheet : AppCompatActivity() {
             firebase.log(FirebaseEvent.SelectBookingOnTablePage, null)
             val list = mutableListOf<BookingMini>()
             val nextPageIntent = Intent(this, PageDetails::class.java)
-            nextPageIntent.putExtra(intentExtraBookingID, booking.id)
+            nextPageIntent.putExtra(intentExtraBookingID, booking.getId())
             nextPageIntent.putExtra(intentExtraBookingNotificationsID, list as Serializable)
             intent.putExtra(intentExtraBookingNotificationsID, list as Serializable)
             startActivity(nextPageIntent)
@@ -237,7 +237,7 @@ class PageSpreadsheet : AppCompatActivity() {
     }
     private fun getCurrentYear(): Int {
         val calendar = Calendar.getInstance()
-        return Integer.parseInt(calendar.year())
+        return Integer.parseInt(year(calendar))
     }
     private fun monthAndYear(monthNumber: Int, yearCC: Int): String {
         // Setting the day to 1 keeps the date valid in any month. A leftover 31st would otherwise
@@ -354,7 +354,7 @@ class PageSpreadsheet : AppCompatActivity() {
                 setBackgroundResource(R.color.pending)
             }
             if (booking.kind == BookingKind.Online) {
-                text = booking.id.toString()
+                text = booking.getId().toString()
             }
             setOnClickListener { actionButton(booking) }
         }
@@ -380,7 +380,7 @@ class PageSpreadsheet : AppCompatActivity() {
         val endMonth = getMonth(bookingEnd)
         // Branches are tried in order. A booking whose begin and end both fall in the displayed
         // month reaches the else branch. Only the end date is checked against currentYear.
-        val currentDate = when (true) {
+        val currentDate = when {
 
             // Begins this month, ends after this month
             beginMonth == currentMonthNumber && (endMonth != currentMonthNumber || isNotThisYear(bookingEnd)) ->  {
@@ -532,7 +532,7 @@ class PageSpreadsheet : AppCompatActivity() {
             setupRowDate(false, carsAndBookings[i].bookings)
         }
     }
-    private fun setupRowDate(showDateNumber: Boolean, bookings: MutableList<BookingMini>?) {
+    private fun setupRowDate(showDateNumber: Boolean, bookings: List<BookingMini>?) {
         val linearLayoutDataRow = findViewById<LinearLayout>(R.id.layout_month)
         val headMonthLayout = findViewById<LinearLayout>(R.id.header_month_date)
         val relativeLayoutDateRow = relativeLayoutDateRow()
@@ -601,7 +601,7 @@ class PageSpreadsheet : AppCompatActivity() {
         // These set the process-wide Fuel defaults. Every later Fuel call in the app uses this
         // base path and token.
         FuelManager.instance.basePath = Endpoint.url()
-        FuelManager.instance.baseHeaders = mapOf("Authorization" to AppPreferences.getEmployee().sessionToken)
+        FuelManager.instance.baseHeaders = mapOf("Authorization" to AppPreferences.employee.sessionToken)
         // Any request still in flight is cancelled, so only the most recently requested month is
         // drawn. onCreate and onResume both start a load on first display.
         request?.cancel()

@@ -21,7 +21,7 @@ enum class BookingKind {
      * Returns a Thai display label, and the exhaustive when means a new kind must add a label to
      * compile.
      */
-    fun getTitleTH():String{
+    val titleTH: String get() {
         return when(this) {
             WalkIn -> "วอร์คอิน"
             Online -> "ออนไลน์"

@@ -11,7 +11,7 @@ enum class BookingObjectChangedType {
     /**
      * Unknown, the parser's fallback, also gets a label so every change type can be displayed.
      */
-    fun getTh():String {
+    val th: String get() {
         return when(this) {
             BookingBegin -> "วันรับรถ"
             BookingEnd -> "วันคืนรถ"

@@ -9,7 +9,7 @@ enum class BookingState {
     Rejected,
     Cancelled;
 
-    fun getTh(): String {
+    val th: String get() {
         return when(this) {
             Drafted -> "ร่าง"
             Pending -> "รอการยืนยัน"
@@ -22,7 +22,7 @@ enum class BookingState {
     /**
      * Background color, where Drafted and Cancelled share #6C757D and differ only in getColorText.
      */
-    fun getColor(): Int {
+    val color: Int get() {
         return when(this) {
             Drafted ->  Color.parseColor("#6C757D")
             Pending -> Color.parseColor("#FEBB00")
@@ -35,7 +35,7 @@ enum class BookingState {
     /**
      * Text color drawn over getColor, where Drafted and Pending both use white.
      */
-    fun getColorText(): Int {
+    val colorText: Int get() {
         return when(this) {
             Drafted ->  Color.parseColor("#FFFFFF")
             Pending -> Color.parseColor("#FFFFFF")

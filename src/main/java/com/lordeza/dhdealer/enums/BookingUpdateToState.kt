@@ -9,7 +9,7 @@ enum class BookingUpdateToState{
      * These lowercase action keys differ from the state strings HelperBookingState parses, e.g.
      * accept versus accepted.
      */
-    fun getKey():String {
+    val key: String get() {
         return when(this) {
             Accept -> "accept"
             Reject -> "reject"

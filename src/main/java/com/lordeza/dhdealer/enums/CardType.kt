@@ -10,7 +10,7 @@ enum class CardType {
      * Explicit ids 1 to 4 rather than ordinal 0 to 3, so reordering constants leaves ids
      * unchanged.
      */
-    fun getId():Int {
+    val id: Int get() {
         return when(this) {
             Loading -> 1
             Booking -> 2

@@ -10,7 +10,7 @@ enum class NotificationEvent {
     /**
      * The when has no else branch, so a new constant must be given a colour before this compiles.
      */
-    fun getTextColor(): Int {
+    val textColor: Int get() {
         return when (this) {
             Created -> Color.parseColor("#0073FF")
             Cancelled -> Color.parseColor("#DC3545")

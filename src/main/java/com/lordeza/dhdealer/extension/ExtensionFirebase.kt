@@ -13,3 +13,6 @@ fun FirebaseAnalytics.setUserProperty(email: String) {
 fun FirebaseAnalytics.log(event: FirebaseEvent, bundle: Bundle?) {
     this.logEvent(event.key, bundle)
 }
+
+// Callers also pass the analytics instance as an argument.
+@JvmName("logOf") fun log(firebase: FirebaseAnalytics, event: FirebaseEvent, bundle: Bundle?) = firebase.log(event, bundle)

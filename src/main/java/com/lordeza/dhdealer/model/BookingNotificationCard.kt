@@ -58,7 +58,7 @@ class BookingNotificationCard(data: JSONObject) {
     /**
      * Joins both dates as "begin - end", each formatted by newDisplayShortMonth.
      */
-    fun getServiceTime(): String{
+    val serviceTime: String get() {
         return this.bookingBegin.newDisplayShortMonth() + " - " + this.bookingEnd.newDisplayShortMonth()
     }
 

@@ -13,7 +13,7 @@ object Singleton {
     private val branchDefault = Branch(0, "แสดงสาขาทั้งหมด")
 
     fun set(employee: Employee) {
-        branches = employee.branches
+        branches = employee.branches.toMutableList()
         dealership = employee.dealership
     }
 
@@ -44,8 +44,7 @@ object Singleton {
      * This is true only when a branch is stored and its id is not 0. Both null and the id-0
      * default count as not selected.
      */
-    val isSelectedBranch: Boolean
-        get() {
+    fun isSelectedBranch(): Boolean {
             return (
                 selectedBranch?.id != null && (
                     selectedBranch == null ||
