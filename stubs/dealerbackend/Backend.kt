@@ -21,7 +21,7 @@ class HttpError(val code: Int, message: String) : Exception(message)
 class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "stubs/dealerbackend/seed.json").readText()) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
-    private val data = JSONObject(resolveTimes(seedText.replace("{base}", url)))
+    val data = JSONObject(resolveTimes(seedText.replace("{base}", url)))
     private val sessions = mutableMapOf<String, JSONObject>()
 
     private fun list(key: String) = data.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }

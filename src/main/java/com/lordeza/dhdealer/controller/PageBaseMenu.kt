@@ -110,14 +110,14 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     /**
-     * which 0 is the "all branches" entry; any other index is shifted by one, e.g. which = 2
-     * selects Singleton.branches[1].
+     * which 0 is the "all branches" entry; any other index is shifted by one into the active
+     * branches the dialog lists, e.g. which = 2 selects the second active branch.
      */
     open fun triggerBranchChange(which: Int) {
         val branch = if (which == 0) {
             branchDefault
         } else {
-            Singleton.branches[which - 1]
+            Singleton.branches.filter { it.status == BranchStatus.Active }[which - 1]
         }
         setBranch(branch)
         // The drawer menu is already built, so its branch title is updated in place.
@@ -249,7 +249,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
         branchNames.add(0, branchDefault.name)
         // Shifted by one for the "all branches" entry; a branch not in the list gives -1 + 1 = 0,
         // checking that entry.
-        val selectedIndex = Singleton.branches.indexOf(selectedBranch) + 1
+        val selectedIndex = branchActive.indexOf(selectedBranch) + 1
 
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle("เลือกสาขา")

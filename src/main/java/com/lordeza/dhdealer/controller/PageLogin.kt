@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -68,9 +69,9 @@ class PageLogin : AppCompatActivity() {
     }
 
     private fun setupImageLogo() {
-        // Touching the logo with three or more fingers toggles the endpoint
+        // Putting a third finger on the logo toggles the endpoint, once per touch
         imageLogo.setOnTouchListener { view, event ->
-            if (event.pointerCount > 2) {
+            if (event.actionMasked == MotionEvent.ACTION_POINTER_DOWN && event.pointerCount == 3) {
                 Endpoint.switchEndpoint()
                 checkTextViewAfterSwitchEndpoint()
             }
