@@ -52,6 +52,9 @@ abstract class AppTest {
         fail("timed out; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
     }
 
+    /** Lets the main looper draw what the last action changed. */
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
     fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(activity, intent ?: Intent()).setup().get()
 

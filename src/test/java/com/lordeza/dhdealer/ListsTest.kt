@@ -1,0 +1,112 @@
+package com.lordeza.dhdealer
+
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.lordeza.dhdealer.controller.PageDetails
+import com.lordeza.dhdealer.controller.PageNotification
+import com.lordeza.dhdealer.controller.PagePending
+import com.lordeza.dhdealer.controller.PageSchedule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A tall screen, so that every card of a list is laid out. */
+@Config(qualifiers = "h6000dp")
+class ListsTest : AppTest() {
+    private fun cards(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun card(list: RecyclerView, number: String) = cards(list).first { texts(it).firstOrNull() == number }
+
+    private fun background(view: View) = (view.background as ColorDrawable).color
+
+    private fun tap(list: RecyclerView, title: String) {
+        card(list, title).performClick()
+        settle()
+    }
+
+    private fun click(button: Button) {
+        button.performClick()
+        settle()
+    }
+
+    @Test
+    fun pendingListPagesTodayAndAllTabsAndOpensDetailsWithUnseenNotifications() {
+        val page = launch(PagePending::class.java, signIn())
+        val list = page.findViewById<RecyclerView>(R.id.rv_booking_card)
+        idleUntil { texts(page).containsAll(listOf("บุคเข้าวันนี้ (4)", "ทั้งหมด (12)", "ไม่มีรายการเพิ่มเติม")) }
+        assertEquals(listOf("#104", "#103", "#102", "#101", "ไม่มีรายการเพิ่มเติม"), cards(list).map { texts(it).first() })
+        val card = card(list, "#101")
+        assertTrue(texts(card).containsAll(listOf("ออนไลน์", "Yaris 2019", "[กข 1234]", "2,800", "ณัฐ ทองดี")))
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.image_view_discount).visibility)
+        assertEquals(page.getColor(R.color.pageBookingDetailsHeaderBackground), background(card))
+        assertEquals(page.getColor(R.color.white), background(card(list, "#103")))
+
+        click(page.findViewById(R.id.button_previous))
+        assertEquals(13, list.adapter!!.itemCount)
+        tap(list, "#101")
+        val details = nextStarted(page)
+        assertEquals(PageDetails::class.java.name, details.component!!.className)
+        assertEquals(101, details.getIntExtra("BookingID", 0))
+        assertEquals(arrayListOf(1), details.getIntegerArrayListExtra("BookingNotificationsID"))
+    }
+
+    @Test
+    fun pullToRefreshStartsAgainAndShowsNotFound() {
+        val page = launch(PagePending::class.java, signIn())
+        idleUntil { texts(page).contains("ทั้งหมด (12)") }
+        backend.data.getJSONArray("bookings").let { a -> (0 until a.length()).forEach { a.getJSONObject(it).put("current_state", "accepted") } }
+        val swipe = page.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        idleUntil { texts(page).containsAll(listOf("บุคเข้าวันนี้", "ทั้งหมด", "ไม่พบรายการ")) }
+    }
+
+    @Test
+    fun scheduleFiltersTodayAndTomorrowByDeliveryAndPickup() {
+        val page = launch(PageSchedule::class.java, signIn())
+        val list = page.findViewById<RecyclerView>(R.id.rv_booking_card)
+        idleUntil { texts(page).containsAll(listOf("วันนี้ (2)", "พรุ่งนี้ (2)", "ส่งรถ (1)", "คืนรถ (1)")) }
+        assertEquals(listOf("#201", "#203"), cards(list).map { texts(it).first() }.filter { it.startsWith("#") })
+
+        click(page.findViewById(R.id.button_delivery))
+        val delivery = card(list, "#201")
+        assertEquals(R.drawable.rectangle_rounded_corners_blue, shadowOf(delivery.findViewById<TextView>(R.id.text_view_delivery_date).background).createdFromResId)
+        assertEquals(R.drawable.relative_layout_text_field, shadowOf(delivery.findViewById<TextView>(R.id.text_view_pickup_date).background).createdFromResId)
+
+        click(page.findViewById(R.id.button_tomorrow))
+        click(page.findViewById(R.id.button_all))
+        assertEquals(listOf("#202", "#204"), cards(list).map { texts(it).first() }.filter { it.startsWith("#") })
+        tap(list, "#204")
+        assertEquals(204, nextStarted(page).getIntExtra("BookingID", 0))
+    }
+
+    @Test
+    fun notificationsShowEventsNewestFirstAndOpeningOneMarksItSeen() {
+        val page = launch(PageNotification::class.java, signIn())
+        val list = page.findViewById<RecyclerView>(R.id.rv_booking_card)
+        idleUntil { texts(page).contains("ไม่มีรายการเพิ่มเติม") }
+        val titles = cards(list).map { texts(it).first() }
+        assertEquals(13, titles.size)
+        assertEquals("#104 ได้ถูกสร้างขึ้น", titles.first())
+        assertTrue(titles.containsAll(listOf("#205 ได้ถูกปฏิเสธ", "#206 ได้ถูกยกเลิก")))
+        val cancelled = card(list, "#206 ได้ถูกยกเลิก")
+        assertEquals(0xFFDC3545.toInt(), cancelled.findViewById<TextView>(R.id.text_view_title).currentTextColor)
+        assertTrue(texts(cancelled).contains("ราคา : 3,200 บาท"))
+
+        val unseen = card(list, "#101 ได้ถูกสร้างขึ้น")
+        assertEquals(page.getColor(R.color.pageBookingDetailsHeaderBackground), background(unseen))
+        tap(list, "#101 ได้ถูกสร้างขึ้น")
+        val details = nextStarted(page)
+        assertEquals(arrayListOf(1), details.getIntegerArrayListExtra("BookingNotificationsID"))
+        idleUntil { background(card(list, "#101 ได้ถูกสร้างขึ้น")) == page.getColor(R.color.white) }
+        launch(PageDetails::class.java, details)
+        val notification = backend.data.getJSONArray("notifications").getJSONObject(0)
+        idleUntil { notification.getBoolean("seen") }
+    }
+}
