@@ -378,7 +378,7 @@ class AdapterBookingDetails(
             textViewEditOld.text = objectChangedOld.modelAndYearWithLicensePlate()
             textViewEditNew.text = objectChangedNew.modelAndYearWithLicensePlate()
         } else if (bookingVersion.objectChanges.first().objectType == BookingObjectChangedType.BookingBegin ||
-            bookingVersion.objectChanges.first().objectType == BookingObjectChangedType.BookingBegin
+            bookingVersion.objectChanges.first().objectType == BookingObjectChangedType.BookingEnd
         ) {
             val objectChangedOld: Date = bookingVersion.objectChanges.first().oldValue as Date
             val objectChangedNew: Date = bookingVersion.objectChanges.first().newValue as Date
