@@ -615,9 +615,10 @@ class PageSpreadsheet : AppCompatActivity() {
         try {
             val mainObject = result.get().obj()
             val data = mainObject.getJSONObject("data")
-            // Conversion appends to carsAndBookings, so resetData must run before each request or
-            // rows would repeat. resetLayout is needed because the generate functions only add
-            // views.
+            // Conversion appends to carsAndBookings, so resetData runs first: a reply to a request
+            // cancelled too late would otherwise repeat the rows. resetLayout is needed because the
+            // generate functions only add views.
+            resetData()
             convertJSONDataToClassCarAndBooking(data)
             resetLayout()
             refreshPage()
