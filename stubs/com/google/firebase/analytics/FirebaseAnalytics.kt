@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics, which needs a Firebase project's keys and Google's servers:
-// it keeps the events and user properties in memory and writes them to the log.
+// events and user properties go to the log.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -7,16 +7,12 @@ import android.os.Bundle
 import android.util.Log
 
 class FirebaseAnalytics private constructor() {
-    val events = mutableListOf<Pair<String, Bundle?>>()
-    val userProperties = mutableMapOf<String, String?>()
-
     fun logEvent(name: String, params: Bundle?) {
-        events.add(name to params)
         Log.d("FirebaseAnalytics", "event $name $params")
     }
 
     fun setUserProperty(name: String, value: String?) {
-        userProperties[name] = value
+        Log.d("FirebaseAnalytics", "user property $name=$value")
     }
 
     companion object {

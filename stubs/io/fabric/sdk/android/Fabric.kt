@@ -1,14 +1,10 @@
-// Stand-in for Fabric, which starts kits such as Crashlytics; it only remembers the kits it was given.
+// Stand-in for Fabric, which starts kits such as Crashlytics that report to servers that can't be
+// reached here: it starts none.
 package io.fabric.sdk.android
 
 import android.content.Context
 
 object Fabric {
-    val kits = mutableListOf<Any>()
-
     @JvmStatic
-    fun with(context: Context, vararg kits: Any): Fabric {
-        this.kits.addAll(kits)
-        return this
-    }
+    fun with(context: Context, vararg kits: Any): Fabric = this
 }
