@@ -19,6 +19,8 @@ import com.lordeza.dhdealer.controller.PageCreateBooking
 import com.lordeza.dhdealer.controller.PageDetails
 import com.lordeza.dhdealer.controller.PageEditBooking
 import com.lordeza.dhdealer.controller.PageSpreadsheet
+import com.lordeza.dhdealer.model.Branch
+import com.lordeza.dhdealer.model.Singleton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +105,14 @@ class BookingFormTest : AppTest() {
         idleUntil { page.findViewById<View>(R.id.loadingPanel).visibility == View.GONE }
         assertFalse(month == page.findViewById<TextView>(R.id.textview_current_month).text.toString())
         assertEquals(6, cars.childCount)
+    }
+
+    @Test
+    fun theGridShowsOnlyTheChosenBranchsCars() {
+        Singleton.currentBranch = Branch(2, "สาขาดอนเมือง")
+        val cars = grid().findViewById<LinearLayout>(R.id.linear_layout_car_title)
+        assertEquals(2, cars.childCount)
+        assertTrue(texts(cars).all { it.startsWith("ข") })
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.lordeza.dhdealer.controller.PageDetails
 import com.lordeza.dhdealer.controller.PageNotification
 import com.lordeza.dhdealer.controller.PagePending
 import com.lordeza.dhdealer.controller.PageSchedule
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,6 +85,15 @@ class ListsTest : AppTest() {
         assertEquals(listOf("#202", "#204"), cards(list).map { texts(it).first() }.filter { it.startsWith("#") })
         tap(list, "#204")
         assertEquals(204, nextStarted(page).getIntExtra("BookingID", 0))
+    }
+
+    @Test
+    fun scheduleFetchesEveryPage() {
+        val bookings = backend.data.getJSONArray("bookings")
+        val today = (0 until bookings.length()).map { bookings.getJSONObject(it) }.first { it.getInt("id") == 201 }
+        (1..10).forEach { bookings.put(JSONObject(today.toString()).put("id", 900 + it)) }
+        val page = launch(PageSchedule::class.java, signIn())
+        idleUntil { texts(page).containsAll(listOf("วันนี้ (12)", "ไม่มีรายการเพิ่มเติม")) }
     }
 
     @Test
