@@ -34,7 +34,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
             val booking = byId("bookings", payment.getInt("booking_id"))!!
             payment.put("snapshot", pricing(car(booking.getInt("car_id")), time(booking.getString("booking_begin")), time(booking.getString("booking_end"))))
             payment.optJSONObject("overridden_snapshot_data")?.let { override(payment, it, payment.optInt("discount")) }
-            booking.put("price", currentSnapshot(payment).getJSONObject("grand_total_price").getString("value").toInt() * 100)
+            booking.put("price", bookingPrice(payment))
         }
         server.createContext("/") { exchange -> handle(exchange) }
     }
@@ -274,6 +274,9 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
     // E11, E18: payment records, keyed by payment id
     private fun payment(id: Int) = byId("payments", id) ?: throw HttpError(404, "payment $id not found")
 
+    /** A booking's price in 1/100 baht: the grand total of its payment's current snapshot. */
+    private fun bookingPrice(payment: JSONObject) = currentSnapshot(payment).getJSONObject("grand_total_price").getString("value").toInt() * 100
+
     private fun currentSnapshot(payment: JSONObject) = payment.optJSONObject(payment.getString("current_snapshot")) ?: payment.getJSONObject("snapshot")
 
     private fun commerce(payment: JSONObject) = JSONObject().put("snapshot", payment.getJSONObject("snapshot"))
@@ -299,7 +302,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         val pricing = body.getJSONObject("pricing")
         override(payment, pricing.getJSONObject("overridden_snapshot_data"), pricing.optInt("discount_price"))
         val booking = byId("bookings", payment.getInt("booking_id"))!!
-        booking.put("price", currentSnapshot(payment).getJSONObject("grand_total_price").getString("value").toInt() * 100)
+        booking.put("price", bookingPrice(payment))
         return JSONObject().put("data", commerce(payment))
     }
 
@@ -322,7 +325,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
             .put("payment_id", nextId("payments")).put("booking_versions", JSONArray())
         val payment = JSONObject().put("id", booking.getInt("payment_id")).put("booking_id", booking.getInt("id"))
             .put("snapshot", pricing(car, from, to)).put("discount", 0).put("current_snapshot", "snapshot")
-        booking.put("price", currentSnapshot(payment).getJSONObject("grand_total_price").getString("value").toInt() * 100)
+        booking.put("price", bookingPrice(payment))
         data.getJSONArray("bookings").put(booking)
         data.getJSONArray("payments").put(payment)
         addTransition(booking, "pending", JSONObject())
