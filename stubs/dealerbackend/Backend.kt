@@ -24,7 +24,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
     val data = JSONObject(resolveTimes(seedText.replace("{base}", url)))
     private val sessions = mutableMapOf<String, JSONObject>()
 
-    private fun list(key: String) = data.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    fun list(key: String) = data.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun byId(key: String, id: Int) = list(key).firstOrNull { it.getInt("id") == id }
     private fun nextId(key: String) = (list(key).maxOfOrNull { it.getInt("id") } ?: 0) + 1
     private fun car(id: Int) = byId("cars", id) ?: throw HttpError(422, "car $id not found")

@@ -34,9 +34,7 @@ import java.util.Calendar
 /** A tall screen, so that every row of a form is laid out. */
 @Config(qualifiers = "h6000dp")
 class BookingFormTest : AppTest() {
-    private fun all(key: String) = backend.data.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-
-    private fun booking(id: Int): JSONObject = all("bookings").first { it.getInt("id") == id }
+    private fun booking(id: Int): JSONObject = backend.list("bookings").first { it.getInt("id") == id }
 
     private fun grid(): PageSpreadsheet {
         signIn()
@@ -133,12 +131,12 @@ class BookingFormTest : AppTest() {
         field(page, 18).setText("+66899998888")
         save(page)
 
-        val created = all("bookings").last()
+        val created = backend.list("bookings").last()
         assertEquals(5, created.getInt("car_id"))
         assertEquals("walk_in", created.getString("kind"))
         assertEquals("ส่งที่โรงแรม", created.getString("dealer_note"))
         assertEquals("0899998888", created.getJSONObject("metadata").getJSONObject("customer").getString("phone_number"))
-        val payment = all("payments").last()
+        val payment = backend.list("payments").last()
         assertEquals("overridden_snapshot", payment.getString("current_snapshot"))
         assertEquals((page as BaseCreateAndUpdateBooking).grandTotalPrice * 100, created.getInt("price"))
 
@@ -175,7 +173,7 @@ class BookingFormTest : AppTest() {
         val versions = booking.getJSONArray("booking_versions")
         assertEquals(4, versions.length())
         assertTrue(versions.getJSONObject(3).getJSONObject("object_changes").has("dealer_note"))
-        idleUntil { all("payments").first { it.getInt("id") == 601 }.getString("current_snapshot") == "overridden_snapshot" }
+        idleUntil { backend.list("payments").first { it.getInt("id") == 601 }.getString("current_snapshot") == "overridden_snapshot" }
     }
 
     @Test

@@ -40,7 +40,7 @@ class DetailsTest : AppTest() {
         return page
     }
 
-    private fun booking(id: Int): JSONObject = backend.data.getJSONArray("bookings").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.getInt("id") == id }
+    private fun booking(id: Int): JSONObject = backend.list("bookings").first { it.getInt("id") == id }
 
     private fun lastTransition(id: Int) = booking(id).getJSONArray("booking_transitions").let { it.getJSONObject(it.length() - 1) }
 

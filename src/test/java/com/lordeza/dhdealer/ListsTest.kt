@@ -61,7 +61,7 @@ class ListsTest : AppTest() {
     fun pullToRefreshStartsAgainAndShowsNotFound() {
         val page = launch(PagePending::class.java, signIn())
         idleUntil { texts(page).contains("ทั้งหมด (12)") }
-        backend.data.getJSONArray("bookings").let { a -> (0 until a.length()).forEach { a.getJSONObject(it).put("current_state", "accepted") } }
+        backend.list("bookings").forEach { it.put("current_state", "accepted") }
         val swipe = page.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         listener.onRefresh()
@@ -90,7 +90,7 @@ class ListsTest : AppTest() {
     @Test
     fun scheduleFetchesEveryPage() {
         val bookings = backend.data.getJSONArray("bookings")
-        val today = (0 until bookings.length()).map { bookings.getJSONObject(it) }.first { it.getInt("id") == 201 }
+        val today = backend.list("bookings").first { it.getInt("id") == 201 }
         (1..10).forEach { bookings.put(JSONObject(today.toString()).put("id", 900 + it)) }
         val page = launch(PageSchedule::class.java, signIn())
         idleUntil { texts(page).containsAll(listOf("วันนี้ (12)", "ไม่มีรายการเพิ่มเติม")) }

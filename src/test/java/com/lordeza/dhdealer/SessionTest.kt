@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class SessionTest : AppTest() {
-    private fun tokens() = backend.data.getJSONArray("device_tokens").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun tokens() = backend.list("device_tokens")
 
-    private fun employee(id: Int): JSONObject = backend.data.getJSONArray("employees").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.getInt("id") == id }
+    private fun employee(id: Int): JSONObject = backend.list("employees").first { it.getInt("id") == id }
 
     private fun className(activity: Activity) = nextStarted(activity).component!!.className
 
