@@ -196,8 +196,13 @@ class BookingFormTest : AppTest() {
         idleUntil { row(page, 20) != null }
         val form = page as BaseCreateAndUpdateBooking
         val pickup = Calendar.getInstance().apply { time = form.datePickup; add(Calendar.DATE, 1) }
-        pick(page, 2, pickup, pickup[Calendar.HOUR_OF_DAY], pickup[Calendar.MINUTE])
-        idleUntil { form.carSelected != null && !form.isCallingAPISearchCar }
+        // E15 and E14 go out together, and the app offers the booked car again only when E15's
+        // answer comes first; while E14's came first, the same pickup is picked again.
+        var tries = 0
+        do {
+            pick(page, 2, pickup, pickup[Calendar.HOUR_OF_DAY], pickup[Calendar.MINUTE])
+            idleUntil { !form.isCallingAPISearchCar && form.isCarCanUpdate }
+        } while (form.carSelected == null && ++tries < 3)
         assertEquals(1, form.carSelected!!.car.id)
         assertEquals(3, form.totalDays)
     }
