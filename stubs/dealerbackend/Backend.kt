@@ -1,6 +1,8 @@
 // Stand-in for the app's REST backend, which can't be had here. It serves the 18 requests the app
-// makes (../shared/backend-api.md) on a loopback port with the JDK's HTTP server, from the data of a
-// JSON seed file (stubs/dealerbackend/seed.json, or the file that -Ddhdealer.seed names), kept in memory.
+// makes (sign-in, device tokens, employees, booking lists, notifications, reasons, booking details and
+// state changes, cars by month, car search with pricing, creating and changing bookings, payment pricing)
+// on a loopback port with the JDK's HTTP server, from the data of a JSON seed file
+// (stubs/dealerbackend/seed.json, or the file that -Ddhdealer.seed names), kept in memory.
 package dealerbackend
 
 import com.sun.net.httpserver.HttpExchange
@@ -32,7 +34,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
     init {
         for (payment in list("payments")) {
             val booking = byId("bookings", payment.getInt("booking_id"))!!
-            payment.put("snapshot", pricing(car(booking.getInt("car_id")), time(booking.getString("booking_begin")), time(booking.getString("booking_end"))))
+            payment.put("snapshot", pricing(car(booking.getInt("car_id")), time(booking.getString("booking_begin")), time(booking.getString("booking_end")), coupon(payment)))
             payment.optJSONObject("overridden_snapshot_data")?.let { override(payment, it, payment.optInt("discount")) }
             booking.put("price", bookingPrice(payment))
         }
@@ -248,8 +250,8 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         return JSONObject().put("data", JSONArray(cars.map { JSONObject().put("car", it).put("pricing", pricing(it, from, to)) }))
     }
 
-    /** One date a whole 24 hours from the start at the car's day rate, the hours left at its hour rate. */
-    private fun pricing(car: JSONObject, from: Long, to: Long): JSONObject {
+    /** One date a whole 24 hours from the start at the car's day rate, the hours left at its hour rate; the coupon comes off the grand total. */
+    private fun pricing(car: JSONObject, from: Long, to: Long, coupon: Int = 0): JSONObject {
         val rates = car.getJSONObject("rates")
         val hours = ((to - from) / HOUR).toInt()
         val dates = JSONArray((0 until hours / 24).map { day ->
@@ -259,7 +261,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
                 .put("type", if (weekend) "weekend" else "weekday").put("name", if (weekend) "วันหยุด" else "วันธรรมดา")
                 .put("price", price(rates.getInt("day")))
         })
-        return snapshot(dates, hours % 24, hours % 24 * rates.getInt("hour"), rates.getInt("delivery"), rates.getInt("pickup"), rates.getInt("deposit"), 0)
+        return snapshot(dates, hours % 24, hours % 24 * rates.getInt("hour"), rates.getInt("delivery"), rates.getInt("pickup"), rates.getInt("deposit"), coupon)
     }
 
     private fun snapshot(dates: JSONArray, hours: Int, hourPrice: Int, delivery: Int, pickup: Int, deposit: Int, discount: Int): JSONObject {
@@ -268,6 +270,10 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
             .put("total_price", price(total)).put("delivery_price", price(delivery)).put("pickup_price", price(pickup))
             .put("grand_total_price", price(total + hourPrice + delivery + pickup - discount)).put("deposit_price", price(deposit))
     }
+
+    /** The baht that a booking's coupon takes off the grand total of its payment's snapshots; 0 without a coupon. */
+    private fun coupon(payment: JSONObject) = byId("bookings", payment.getInt("booking_id"))!!
+        .let { if (it.optBoolean("is_use_coupon_code")) it.optInt("coupon_discount") / 100 else 0 }
 
     private fun price(baht: Int) = JSONObject().put("value", baht.toString()).put("currency", "THB").put("display", "฿$baht")
 
@@ -294,7 +300,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         }.toList())
         val grace = sent.getJSONObject("grace_period")
         payment.put("overridden_snapshot", snapshot(dates, grace.getInt("count"), grace.getString("price").toInt(), sent.getString("delivery_price").toInt(),
-            sent.getString("pickup_price").toInt(), sent.getString("deposit_price").toInt(), discount))
+            sent.getString("pickup_price").toInt(), sent.getString("deposit_price").toInt(), discount + coupon(payment)))
         payment.put("discount", discount).put("current_snapshot", "overridden_snapshot")
     }
 

@@ -179,14 +179,16 @@ class BookingFormTest : AppTest() {
     @Test
     fun anOnlineBookingKeepsAllButItsRemark() {
         signIn()
-        val page = launch(PageEditBooking::class.java, Intent().putExtra("BookingID", 202))
+        val page = launch(PageEditBooking::class.java, Intent().putExtra("BookingID", 101))
         idleUntil { row(page, 20) != null }
         assertFalse(field(page, 16).isEnabled)
+        val pricing = texts(page.findViewById<ListView>(R.id.listView)).joinToString("|")
+        assertTrue(pricing.contains("ราคารวม|2800|ใช้โค้ดส่วนลด|SAVE200|-200|ยอดที่เรียกเก็บจากลูกค้า|2600"))
         field(page, 14).setText("ขอที่นั่งเด็ก")
         save(page)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
-        assertEquals("ขอที่นั่งเด็ก", booking(202).getString("dealer_note"))
-        assertEquals("ณัฐ", booking(202).getJSONObject("metadata").getJSONObject("customer").getString("first_name"))
+        assertEquals("ขอที่นั่งเด็ก", booking(101).getString("dealer_note"))
+        assertEquals("ณัฐ", booking(101).getJSONObject("metadata").getJSONObject("customer").getString("first_name"))
     }
 
     @Test

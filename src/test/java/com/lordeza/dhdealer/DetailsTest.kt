@@ -58,7 +58,8 @@ class DetailsTest : AppTest() {
     fun detailsShowTheBookingItsCustomerHistoryCarAndPricing() {
         val page = details(101)
         assertTrue(texts(page).containsAll(listOf("รอการยืนยัน", "ณัฐ ทองดี", "086-111-2222", "ขอเบาะเด็ก", "3 ครั้ง", "2 ครั้ง", "สนามบินดอนเมือง")))
-        assertTrue(page.findViewById<LinearLayout>(R.id.linear_layout_snapshot_main).childCount > 0)
+        val snapshot = texts(page.findViewById<LinearLayout>(R.id.linear_layout_snapshot_main))
+        assertTrue(snapshot.joinToString("|").contains("ราคารวม|2,800 บาท|ส่วนลด (SAVE200)|- 200 บาท|ยอดที่เก็บจากลูกค้า|2,600 บาท"))
         assertNotNull(page.findViewById(R.id.button_accept))
         assertNull(page.findViewById(R.id.button_cancel))
 

@@ -43,7 +43,7 @@ class ListsTest : AppTest() {
         idleUntil { texts(page).containsAll(listOf("บุคเข้าวันนี้ (4)", "ทั้งหมด (12)", "ไม่มีรายการเพิ่มเติม")) }
         assertEquals(listOf("#104", "#103", "#102", "#101", "ไม่มีรายการเพิ่มเติม"), cards(list).map { texts(it).first() })
         val card = card(list, "#101")
-        assertTrue(texts(card).containsAll(listOf("ออนไลน์", "Yaris 2019", "[กข 1234]", "2,800", "ณัฐ ทองดี")))
+        assertTrue(texts(card).containsAll(listOf("ออนไลน์", "Yaris 2019", "[กข 1234]", "2,600", "ณัฐ ทองดี")))
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.image_view_discount).visibility)
         assertEquals(page.getColor(R.color.pageBookingDetailsHeaderBackground), background(card))
         assertEquals(page.getColor(R.color.white), background(card(list, "#103")))

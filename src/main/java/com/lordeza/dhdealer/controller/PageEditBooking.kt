@@ -100,8 +100,8 @@ class PageEditBooking : BaseCreateAndUpdateBooking() {
 
             // Grand Total
             it.grandTotalPrice.valueInt.let { grandTotalWithoutDiscount ->
-                // snapshot total excludes the discount, so add it back
-                grandTotalPrice = grandTotalWithoutDiscount + discount
+                // snapshot total excludes the discount and the coupon, so add them back
+                grandTotalPrice = grandTotalWithoutDiscount + discount + couponDiscount
             }
         }
     }
