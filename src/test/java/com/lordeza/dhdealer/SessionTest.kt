@@ -131,6 +131,8 @@ class SessionTest : AppTest() {
     @Test
     fun choosingABranchListsActiveBranchesAndReloadsWithTheChosenOne() {
         val page = pendingPage()
+        // As a user does, wait for the first page: a reply still on its way would add the old branch's cards.
+        idleUntil { texts(page).contains("บุคเข้าวันนี้ (4)") }
         val navigation = page.findViewById<NavigationView>(R.id.nav_view)
         page.onNavigationItemSelected(navigation.menu.findItem(R.id.menu_item_branch))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
