@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 class HttpError(val code: Int, message: String) : Exception(message)
@@ -372,12 +373,14 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         private const val HOUR = 3_600_000L
         private const val STAMP = "yyyy-MM-dd'T'HH:mm:ss'Z'"
 
-        /** Local wall-clock time, the way the app reads it. */
-        fun stamp(millis: Long): String = SimpleDateFormat(STAMP, Locale.US).format(millis)
-        fun stampMillis(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(millis)
+        private fun utc(pattern: String) = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-        /** Reads a stored time or one the app sends: "2024-05-01 10:00:00", "2024-5-01+00:00:00". */
-        fun time(text: String): Long = if (text.contains('T')) SimpleDateFormat(STAMP, Locale.US).parse(text)!!.time
+        /** UTC time, as the server sends it. */
+        fun stamp(millis: Long): String = utc(STAMP).format(millis)
+        fun stampMillis(millis: Long): String = utc("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(millis)
+
+        /** Reads a stored UTC time or a local one the app sends: "2024-05-01 10:00:00", "2024-5-01+00:00:00". */
+        fun time(text: String): Long = if (text.contains('T')) utc(STAMP).parse(text)!!.time
         else SimpleDateFormat("yyyy-M-d HH:mm:ss", Locale.US).parse(text.replace('+', ' '))!!.time
 
         /** Form or query text to a map; a bare key reads as "", repeated keys join with commas. */

@@ -70,8 +70,8 @@ object AppPreferences {
             putString(LAST_NAME, employeeAuthentication.lastName)
             putString(PHONE_NUMBER, employeeAuthentication.phoneNumber)
             putInt(DEALERSHIP_ID, employeeAuthentication.dealershipID ?: EMPTY_INT)
-            putString(AVATAR, employeeAuthentication.avatar?.url.toString())
-            putString(AVATAR_THUMB, employeeAuthentication.avatar?.thumb.toString())
+            putString(AVATAR, employeeAuthentication.avatar?.url?.toString())
+            putString(AVATAR_THUMB, employeeAuthentication.avatar?.thumb?.toString())
         }.apply()
     }
 
@@ -93,8 +93,8 @@ object AppPreferences {
             putString(LAST_NAME, employee.lastName)
             putString(PHONE_NUMBER, employee.phoneNumber)
             putInt(DEALERSHIP_ID, employee.dealershipID ?: EMPTY_INT)
-            putString(AVATAR, employee.avatar?.url.toString())
-            putString(AVATAR_THUMB, employee.avatar?.thumb.toString())
+            putString(AVATAR, employee.avatar?.url?.toString())
+            putString(AVATAR_THUMB, employee.avatar?.thumb?.toString())
         }.apply()
     }
 

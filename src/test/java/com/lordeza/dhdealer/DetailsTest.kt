@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.TimeZone
 
 /** A tall screen, so that every row of the details list is laid out. */
 @Config(qualifiers = "h6000dp")
@@ -65,6 +66,20 @@ class DetailsTest : AppTest() {
 
         launch(PageDetails::class.java)
         assertEquals("ไม่พบหมายเลขการจอง: 0", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun timesFromTheServerShowInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
+        try {
+            backend.stop()
+            startBackend()
+            val rows = texts(details(101)).joinToString("|")
+            assertTrue(rows, rows.contains(Regex("วันส่งรถ\\|[^|]+\\|10:00 น\\.\\|วันรับรถคืน\\|[^|]+\\|12:00 น\\.")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

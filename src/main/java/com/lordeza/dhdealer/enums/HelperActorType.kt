@@ -7,7 +7,7 @@ class HelperActorType {
     fun init(actorTypeString: String): ActorType {
         return when(actorTypeString) {
             "Employee" -> ActorType.Employee
-            "User" -> ActorType.Admin
+            "User" -> ActorType.User
             "Admin" -> ActorType.Admin
             else -> ActorType.Employee
         }

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.text.Editable
 import com.lordeza.dhdealer.helper.HelperDate
 import java.util.Date
+import java.util.TimeZone
 import kotlin.math.roundToInt
 
 /**
@@ -81,11 +82,11 @@ fun String.addDashForPhoneNumber(): String {
 }
 
 fun String.convertToDate(): Date {
-    return HelperDate().formatter("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(this)
+    return HelperDate().formatter("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(this)
 }
 
 fun String.convertToDateType3S(): Date {
-    return HelperDate().formatter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(this)
+    return HelperDate().formatter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(this)
 }
 
 fun String.convertToDateTypeShort(): Date {

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class HelperDate: Any() {
 
@@ -15,8 +16,8 @@ class HelperDate: Any() {
     }
 
     public fun formatter(pattern: String): SimpleDateFormat {
-        // The 'Z' in callers' patterns is a literal, so those strings are parsed in the device
-        // time zone, not as UTC.
+        // The 'Z' in callers' patterns is a literal, so callers that parse the server's UTC
+        // timestamps set the UTC time zone themselves.
         return SimpleDateFormat(pattern, Locale("th"))
     }
 
@@ -52,6 +53,7 @@ class HelperDate: Any() {
     public fun convertStringToDate(dateString: String): Date {
 
         val formatter = formatter("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         return formatter.parse(dateString)
     }

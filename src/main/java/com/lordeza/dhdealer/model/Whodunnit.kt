@@ -34,7 +34,7 @@ class Whodunnit(data: JSONObject) {
     }
 
     fun getFullName() =
-        firstName + " " + lastName
+        listOfNotNull(firstName, lastName).joinToString(" ")
 
     /**
      * These four keys are read strictly, so a missing one throws before the optional fields are
