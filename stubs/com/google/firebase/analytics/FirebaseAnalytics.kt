@@ -6,20 +6,18 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 
-class FirebaseAnalytics private constructor() {
+class FirebaseAnalytics private constructor(private val context: Context) {
     fun logEvent(name: String, params: Bundle?) {
-        Log.d("FirebaseAnalytics", "event $name $params")
+        Log.d("FirebaseAnalytics", "event $name $params from ${context.packageName}")
     }
 
     fun setUserProperty(name: String, value: String?) {
-        Log.d("FirebaseAnalytics", "user property $name=$value")
+        Log.d("FirebaseAnalytics", "user property $name=$value from ${context.packageName}")
     }
 
     companion object {
-        private val instance = FirebaseAnalytics()
-
-        // Called from field initialisers before an activity has a context, so the context is not read.
+        // Keeps the application context, so an activity can ask only once it has its own context.
         @JvmStatic
-        fun getInstance(context: Context): FirebaseAnalytics = instance
+        fun getInstance(context: Context): FirebaseAnalytics = FirebaseAnalytics(context.applicationContext)
     }
 }

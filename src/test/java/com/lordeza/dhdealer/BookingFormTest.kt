@@ -24,11 +24,13 @@ import com.lordeza.dhdealer.model.Singleton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 /** A tall screen, so that every row of a form is laid out. */
@@ -99,10 +101,19 @@ class BookingFormTest : AppTest() {
         assertEquals(PageDetails::class.java.name, details.component!!.className)
         assertEquals(204, details.getIntExtra("BookingID", 0))
 
-        page.findViewById<Button>(R.id.button_next_month).performClick()
+        // Two months on at once: the first request is cancelled and says nothing.
+        synchronized(backend) { repeat(2) { page.findViewById<Button>(R.id.button_next_month).performClick() } }
         idleUntil { page.findViewById<View>(R.id.loadingPanel).visibility == View.GONE }
         assertFalse(month == page.findViewById<TextView>(R.id.textview_current_month).text.toString())
         assertEquals(6, cars.childCount)
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aGridThatCannotBeReadStopsLoadingAndSaysWhy() {
+        backend.list("cars").first().remove("registration_year")
+        grid()
+        assertEquals("No value for registration_year", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

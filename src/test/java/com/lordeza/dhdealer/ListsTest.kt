@@ -6,16 +6,20 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.lordeza.dhdealer.controller.PageBaseBookings
+import com.lordeza.dhdealer.controller.PageBaseMenu
 import com.lordeza.dhdealer.controller.PageDetails
 import com.lordeza.dhdealer.controller.PageNotification
 import com.lordeza.dhdealer.controller.PagePending
 import com.lordeza.dhdealer.controller.PageSchedule
+import com.lordeza.dhdealer.model.Singleton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** A tall screen, so that every card of a list is laid out. */
 @Config(qualifiers = "h6000dp")
@@ -34,6 +38,30 @@ class ListsTest : AppTest() {
     private fun click(button: Button) {
         button.performClick()
         settle()
+    }
+
+    /** A finger scrolls the list by a little. */
+    private fun scroll(list: RecyclerView) {
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list) as List<*>
+        listeners.forEach { (it as RecyclerView.OnScrollListener).onScrolled(list, 0, 1) }
+    }
+
+    /** Branch 2 and then all branches again, while the backend still holds the replies. */
+    private fun chooseBranchTwiceAtOnce(page: PageBaseMenu) = synchronized(backend) {
+        page.triggerBranchChange(2)
+        page.triggerBranchChange(0)
+    }
+
+    /** Opens the page while booking id can't be read, then gives its kind back and scrolls. */
+    private fun pageFailsThenLoadsOnScroll(page: Class<out PageBaseBookings>, id: Int, loaded: List<String>) {
+        val booking = backend.list("bookings").first { it.getInt("id") == id }
+        val kind = booking.remove("kind")
+        ShadowToast.reset()
+        val shown = launch(page)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "No value for kind" }
+        booking.put("kind", kind)
+        scroll(shown.findViewById(R.id.rv_booking_card))
+        idleUntil { texts(shown).containsAll(loaded) }
     }
 
     @Test
@@ -118,5 +146,39 @@ class ListsTest : AppTest() {
         launch(PageDetails::class.java, details)
         val notification = backend.data.getJSONArray("notifications").getJSONObject(0)
         idleUntil { notification.getBoolean("seen") }
+    }
+
+    @Test
+    fun aReplyToARequestMadeBeforeABranchChangeIsDropped() {
+        val pending = launch(PagePending::class.java, signIn())
+        val allPending = listOf("บุคเข้าวันนี้ (4)", "ทั้งหมด (12)", "ไม่มีรายการเพิ่มเติม")
+        idleUntil { Singleton.branches.isNotEmpty() && texts(pending).containsAll(allPending) }
+        chooseBranchTwiceAtOnce(pending)
+        idleUntil { texts(pending).containsAll(allPending) }
+
+        val schedule = launch(PageSchedule::class.java)
+        val allSchedule = listOf("วันนี้ (2)", "พรุ่งนี้ (2)")
+        idleUntil { texts(schedule).containsAll(allSchedule) }
+        chooseBranchTwiceAtOnce(schedule)
+        idleUntil { texts(schedule).containsAll(allSchedule) }
+
+        val notifications = launch(PageNotification::class.java)
+        val list = notifications.findViewById<RecyclerView>(R.id.rv_booking_card)
+        idleUntil { texts(notifications).contains("ไม่มีรายการเพิ่มเติม") }
+        chooseBranchTwiceAtOnce(notifications)
+        idleUntil { texts(notifications).contains("ไม่มีรายการเพิ่มเติม") }
+
+        Thread.sleep(500)
+        settle()
+        assertTrue(texts(pending).containsAll(allPending))
+        assertTrue(texts(schedule).containsAll(allSchedule))
+        assertEquals(13, cards(list).size)
+    }
+
+    @Test
+    fun aPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        signIn()
+        pageFailsThenLoadsOnScroll(PagePending::class.java, 112, listOf("ทั้งหมด (12)", "ไม่มีรายการเพิ่มเติม"))
+        pageFailsThenLoadsOnScroll(PageNotification::class.java, 108, listOf("#108 ได้ถูกสร้างขึ้น", "ไม่มีรายการเพิ่มเติม"))
     }
 }

@@ -28,6 +28,12 @@ open class PageBaseBookings : PageBaseMenu() {
     var state: StateRecycleView = StateRecycleView.Start
     var isCallingAPI = true
 
+    /**
+     * Counts the resets of the list. A reply to a request sent before the latest reset belongs to
+     * the old list, so it is dropped.
+     */
+    var resets = 0
+
     fun setupBaseBookings(context: Context, title: String) {
         // layoutManager is lateinit, so this must run before anything reads it.
         layoutManager = LinearLayoutManager(context)

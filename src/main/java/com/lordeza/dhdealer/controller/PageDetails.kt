@@ -56,7 +56,7 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
      */
     private val requestPhoneCall = 1
 
-    private val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     private var bookingID = bookingIDDefault
     private var bookingNotificationsID = arrayListOf<Int>()

@@ -35,7 +35,7 @@ import kotlinx.android.synthetic.main.activity_page_login.*
 
 class PageLogin : AppCompatActivity() {
 
-    private val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -161,9 +161,10 @@ class PageNotification : PageBaseBookings() {
         this.isCallingAPI = true
         val helperAPI = HelperAPI()
         helperAPI.setupBaseAPI()
+        val resetsAtCall = resets
         Fuel.get(getPath())
             .responseJson { _ /*request*/, _ /*response*/, result ->
-                apiNotificationResponse(result)
+                if (resetsAtCall == resets) apiNotificationResponse(result)
             }
     }
 
@@ -178,6 +179,9 @@ class PageNotification : PageBaseBookings() {
             this.isCallingAPI = false
         } catch (e: Exception) {
             Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+            // The next scroll to the footer asks for the same page again.
+            page--
+            this.isCallingAPI = false
         }
     }
 
@@ -189,6 +193,7 @@ class PageNotification : PageBaseBookings() {
 
     private fun resetData() {
         page = 1
+        resets += 1
         cardsNotification.clear()
         cardsDisplay.clear()
         cardsDisplay.add(getCardNotificationLoading())

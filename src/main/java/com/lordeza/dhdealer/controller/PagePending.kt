@@ -217,6 +217,7 @@ class PagePending : PageBaseBookings() {
      */
     private fun resetData() {
         page = 1
+        resets += 1
         cardsPrevious.clear()
         cardsToday.clear()
         cards.clear()
@@ -341,8 +342,9 @@ class PagePending : PageBaseBookings() {
         isCallingAPI = true
 
         HelperAPI().setupBaseAPI()
+        val resetsAtCall = resets
         Fuel.get(path).responseJson { _, _, result ->
-            apiPendingResponse(result)
+            if (resetsAtCall == resets) apiPendingResponse(result)
         }
     }
 
@@ -361,6 +363,9 @@ class PagePending : PageBaseBookings() {
             if (cards.size == 1 && state == StateRecycleView.HasMore) loadNextPage()
         } catch (exception : Exception) {
             Toast.makeText(this, exception.message, Toast.LENGTH_SHORT).show()
+            // The next scroll to the footer asks for the same page again.
+            page -= 1
+            isCallingAPI = false
         }
     }
 }

@@ -462,6 +462,7 @@ class PageSchedule: PageBaseBookings() {
      */
     private fun resetData() {
         page = 1
+        resets += 1
         cards.clear()
         cardsAll.clear()
         cards.add(cardLoading)
@@ -531,8 +532,9 @@ class PageSchedule: PageBaseBookings() {
     private fun callAPISchedule() {
         isCallingAPI = true
         HelperAPI().setupBaseAPI()
+        val resetsAtCall = resets
         Fuel.get(getPath()).responseJson { _, _, result ->
-            apiScheduleResponse(result)
+            if (resetsAtCall == resets) apiScheduleResponse(result)
         }
     }
 
@@ -555,8 +557,11 @@ class PageSchedule: PageBaseBookings() {
             }
         } catch (e:Exception) {
             // An exception from parsing, updating state or rebuilding the lists shows its message
-            // as a toast. No further page is requested after that.
+            // as a toast. No further page is requested until the next scroll to the footer, which
+            // asks for the same page again.
             Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+            page -= 1
+            isCallingAPI = false
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.lordeza.dhdealer.AppPreferences
@@ -52,7 +53,7 @@ import com.github.kittinunf.fuel.core.FuelError
 class PageSpreadsheet : AppCompatActivity() {
 
     private var request: CancellableRequest? = null
-    private val firebase = FirebaseAnalytics.getInstance(this)
+    private val firebase by lazy { FirebaseAnalytics.getInstance(this) }
     private val intentExtraBookingID = "BookingID"
     private val intentExtraBookingNotificationsID = "BookingNotificationsID"
     /**
@@ -319,10 +320,9 @@ class PageSpreadsheet : AppCompatActivity() {
     private fun autoScrollToTodayDate() {
         val scrollView = findViewById<HorizontalScrollView>(R.id.horizontal_scroll_view_header)
         scrollView.scrollTo(0, 0)
-        if (getMonth(today()) == currentMonthNumber) {
+        if (getMonth(today()) == currentMonthNumber && !isNotThisYear(today())) {
             // This leaves two days visible before today. On the 10th it scrolls to (10 - 3) * 25 =
             // 175dp. HorizontalScrollView clamps the negative offsets produced on the 1st and 2nd.
-            // Only the month is compared, not the year.
             val scrollSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((getDay(today()) - 3) * 25).toFloat(), resources.displayMetrics)
             scrollView.scrollTo(scrollSize.toInt(), 0)
         } else {
@@ -419,11 +419,12 @@ class PageSpreadsheet : AppCompatActivity() {
             }
 
             else -> {
-                // Both ends fall in this month, so the width is 1dp per hour: a 48-hour booking is
-                // 48dp wide. Integer division drops partial hours.
+                // Both ends fall in this month, so the width is 1dp per hour plus 1dp for the
+                // margin of each day boundary crossed: from the 3rd at 10:00 to the 5th at 10:00 is
+                // 48 + 2 = 50dp. Integer division drops partial hours.
                 val diff = bookingEnd.time - bookingBegin.time
                 val totalHours = (diff / 1000) / 60 / 60
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (totalHours).toFloat(), resources.displayMetrics)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (totalHours + getDay(bookingEnd) - getDay(bookingBegin)).toFloat(), resources.displayMetrics)
             }
         }
         return currentDate.toInt()
@@ -610,8 +611,8 @@ class PageSpreadsheet : AppCompatActivity() {
         }
     }
     private fun apiResponseWith(result: Result<FuelJson, FuelError>) {
-        // Any failure, including a FuelError thrown by result.get() or a missing "data" key, is
-        // swallowed. The loading panel then stays visible and request is not cleared.
+        // A failure, such as a FuelError thrown by result.get() or a missing "data" key, hides the
+        // loading panel and shows its message, while request is not cleared.
         try {
             val mainObject = result.get().obj()
             val data = mainObject.getJSONObject("data")
@@ -625,7 +626,14 @@ class PageSpreadsheet : AppCompatActivity() {
             showLayout(true)
             loading(false)
             request = null
-        } catch (_: Exception) {}
+        } catch (exception: Exception) {
+            // A request cancelled for a newer month fails with an InterruptedException, and the
+            // newer reply draws the table.
+            if (exception.cause !is InterruptedException) {
+                loading(false)
+                Toast.makeText(this, exception.message, Toast.LENGTH_SHORT).show()
+            }
+        }
     }
     private fun convertJSONDataToClassCarAndBooking(jsonData: JSONObject) {
         val cars = jsonData.getJSONArray("cars")

@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class HelperFloatingButton(val activity: Activity): Any() {
 
-    private val firebase = FirebaseAnalytics.getInstance(activity)
+    private val firebase by lazy { FirebaseAnalytics.getInstance(activity) }
 
     public fun setupGoToSpreadsheetPage(floatingActionButton: FloatingActionButton) {
 
