@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +14,8 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.ResponseTransformer
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lordeza.dhdealer.controller.BaseCreateAndUpdateBooking
 import com.lordeza.dhdealer.controller.PageCreateBooking
@@ -63,10 +66,10 @@ class BookingFormTest : AppTest() {
 
     private fun field(page: Activity, position: Int): EditText = row(page, position)!!.findViewById(R.id.edit_text_info)
 
-    private fun save(page: Activity) {
+    private fun save(page: Activity, finishes: Boolean = true) {
         tapRow(page, 20)
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { page.isFinishing }
+        if (finishes) idleUntil { page.isFinishing }
     }
 
     /** Picks a date and then a time in the two dialogs a date row opens. */
@@ -155,6 +158,49 @@ class BookingFormTest : AppTest() {
         assertEquals(barsBefore + 1, bars(again).size)
     }
 
+    /** The price or customer field of each row on screen, by the row's title. */
+    private fun shownFields(list: ListView): Map<String, EditText> = (0 until list.childCount).map { list.getChildAt(it) }
+        .mapNotNull { row -> (row.findViewById<EditText?>(R.id.edit_text_price) ?: row.findViewById<EditText?>(R.id.edit_text_info))?.let { texts(row).first() to it } }.toMap()
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    fun aShortFormKeepsEachRowsValueAndStateWhileItScrolls() {
+        signIn()
+        val page = launch(PageCreateBooking::class.java)
+        val form = page as BaseCreateAndUpdateBooking
+        val list = page.findViewById<ListView>(R.id.listView)
+        idleUntil { !form.isCallingAPISearchCar }
+        tapRow(page, 3)
+        shadowOf((ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView).performItemClick(0)
+        settle()
+        // A price field loses focus while the rows below it were never drawn.
+        list.setSelection(5)
+        settle()
+        shownFields(list).getValue("วัน").let { it.onFocusChangeListener.onFocusChange(it, false) }
+        list.setSelection(16)
+        settle()
+        shownFields(list).getValue("ชื่อ :").setText("สมศักดิ์")
+        list.setSelection(17)
+        settle()
+        shownFields(list).getValue("นามสกุล :").setText("ทดสอบ")
+        // Up to the top and down again, a row at a time, as a finger scrolls.
+        for (step in (1..60).map { -60 } + (1..60).map { 60 }) {
+            list.scrollListBy(step)
+            settle()
+            shownFields(list).filterKeys { it in listOf("ราคารวม", "ส่วนลด", "ยอดที่เรียกเก็บจากลูกค้า", "ค่ามัดจำ", "ค่าส่งรถนอกสถานที่") }.forEach { (title, field) ->
+                assertEquals(title, title != "ยอดที่เรียกเก็บจากลูกค้า", field.isEnabled)
+                field.onFocusChangeListener.onFocusChange(field, false)
+                assertEquals(title, mapOf("ราคารวม" to form.grandTotalPrice, "ส่วนลด" to 0, "ยอดที่เรียกเก็บจากลูกค้า" to form.grandTotalPrice,
+                    "ค่ามัดจำ" to form.depositPrice, "ค่าส่งรถนอกสถานที่" to form.deliveryPrice).getValue(title).toString(), field.text.toString())
+            }
+        }
+        val email = shownFields(list).getValue("อีเมล์ :")
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.inputType)
+        save(page)
+        val customer = backend.list("bookings").last().getJSONObject("metadata").getJSONObject("customer")
+        assertEquals(listOf("สมศักดิ์", "ทดสอบ", ""), listOf("first_name", "last_name", "email").map { customer.getString(it) })
+    }
+
     @Test
     fun aDeliveryAfterThePickupMovesThePickupFourHoursLater() {
         signIn()
@@ -175,6 +221,12 @@ class BookingFormTest : AppTest() {
         assertEquals("ปรีชา", field(page, 16).text.toString())
         field(page, 14).setText("ลูกค้า VIP")
         field(page, 17).setText("สุขสันต์")
+        // The server turns the new price down: the form stays open, says why and can send again.
+        val payment = backend.list("payments").first { it.getInt("id") == 601 }.put("booking_id", 0)
+        save(page, finishes = false)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null && row(page, 20)?.findViewById<View>(R.id.text_view_title) != null }
+        assertFalse(page.isFinishing)
+        payment.put("booking_id", 201)
         save(page)
 
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
@@ -209,13 +261,17 @@ class BookingFormTest : AppTest() {
         idleUntil { row(page, 20) != null }
         val form = page as BaseCreateAndUpdateBooking
         val pickup = Calendar.getInstance().apply { time = form.datePickup; add(Calendar.DATE, 1) }
-        // E15 and E14 go out together, and the app offers the booked car again only when E15's
-        // answer comes first; while E14's came first, the same pickup is picked again.
-        var tries = 0
-        do {
+        // The answer of the check whether the booked car is free comes late, as on a slow network.
+        val slowCheck: (ResponseTransformer) -> ResponseTransformer = { next ->
+            { request, response -> if (request.url.path.endsWith("check_car_for_update_date")) Thread.sleep(500); next(request, response) }
+        }
+        FuelManager.instance.addResponseInterceptor(slowCheck)
+        try {
             pick(page, 2, pickup, pickup[Calendar.HOUR_OF_DAY], pickup[Calendar.MINUTE])
             idleUntil { !form.isCallingAPISearchCar && form.isCarCanUpdate }
-        } while (form.carSelected == null && ++tries < 3)
+        } finally {
+            FuelManager.instance.removeResponseInterceptor(slowCheck)
+        }
         assertEquals(1, form.carSelected!!.car.id)
         assertEquals(3, form.totalDays)
     }

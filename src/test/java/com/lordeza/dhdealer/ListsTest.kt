@@ -15,6 +15,7 @@ import com.lordeza.dhdealer.controller.PageSchedule
 import com.lordeza.dhdealer.model.Singleton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +38,12 @@ class ListsTest : AppTest() {
 
     private fun click(button: Button) {
         button.performClick()
+        settle()
+    }
+
+    /** Taps a card twice before the list is laid out again: the second tap does nothing. */
+    private fun tapTwice(list: RecyclerView, title: String) {
+        card(list, title).apply { performClick(); performClick() }
         settle()
     }
 
@@ -78,11 +85,12 @@ class ListsTest : AppTest() {
 
         click(page.findViewById(R.id.button_previous))
         assertEquals(13, list.adapter!!.itemCount)
-        tap(list, "#101")
+        tapTwice(list, "#101")
         val details = nextStarted(page)
         assertEquals(PageDetails::class.java.name, details.component!!.className)
         assertEquals(101, details.getIntExtra("BookingID", 0))
         assertEquals(arrayListOf(1), details.getIntegerArrayListExtra("BookingNotificationsID"))
+        assertNull(shadowOf(page).nextStartedActivity)
     }
 
     @Test
@@ -139,9 +147,10 @@ class ListsTest : AppTest() {
 
         val unseen = card(list, "#101 ได้ถูกสร้างขึ้น")
         assertEquals(page.getColor(R.color.pageBookingDetailsHeaderBackground), background(unseen))
-        tap(list, "#101 ได้ถูกสร้างขึ้น")
+        tapTwice(list, "#101 ได้ถูกสร้างขึ้น")
         val details = nextStarted(page)
         assertEquals(arrayListOf(1), details.getIntegerArrayListExtra("BookingNotificationsID"))
+        assertNull(shadowOf(page).nextStartedActivity)
         idleUntil { background(card(list, "#101 ได้ถูกสร้างขึ้น")) == page.getColor(R.color.white) }
         launch(PageDetails::class.java, details)
         val notification = backend.data.getJSONArray("notifications").getJSONObject(0)

@@ -67,13 +67,14 @@ class AdapterBookingCard(
             // show.
             listen(ViewHolderCard(view)) { position, _ ->
                 
-                val booking = cards[position].booking
-                // A card without a booking ignores taps.
+                val booking = cards.getOrNull(position)?.booking
+                // A card without a booking ignores taps, and so does a tap before the next layout
+                // pass after a refresh, while the holder has no position.
                 if (booking != null) {
                     
                     // MARK: Collect unseen notification ids
                     
-                    val unseenNotifications = booking.notifications!!.filter { unseen -> !unseen.seen }
+                    val unseenNotifications = booking.notifications.orEmpty().filter { unseen -> !unseen.seen }
                     
                     // Collected before the notifications are marked seen below, so the details
                     // page gets the IDs that were still unseen at tap time; moving the marking
@@ -94,7 +95,7 @@ class AdapterBookingCard(
                     
                     // MARK: Mark all as seen
                     
-                    booking.notifications!!.forEach { notification ->
+                    booking.notifications?.forEach { notification ->
                         
                         notification.seen = true
                         

@@ -149,18 +149,17 @@ class AdapterBookingCreateAndUpdate(
 
     /**
      * These holders are assigned only when their row is first inflated. onFocusListener writes to
-     * every one except viewHolderCenterPromoCode. All of those rows must therefore exist before
-     * any price field loses focus, or the lateinit access throws.
+     * every one except viewHolderCenterPromoCode, skipping the rows that are not inflated yet.
      */
-    private lateinit var viewHolderCenterPriceByDay: ViewHolderCalculatePricing
-    private lateinit var viewHolderCenterPriceByHour: ViewHolderCalculatePricing
-    private lateinit var viewHolderCenterDeliveryPrice: ViewHolderPricing
-    private lateinit var viewHolderCenterPickupPrice: ViewHolderPricing
-    private lateinit var viewHolderCenterGrandTotalPrice: ViewHolderPricing
-    private lateinit var viewHolderCenterPromoCode: ViewHolderPricing
-    private lateinit var viewHolderCenterDiscount: ViewHolderPricing
-    private lateinit var viewHolderCenterDeposit: ViewHolderPricing
-    private lateinit var viewHolderCenterTotalCustomerPay: ViewHolderPricing
+    private var viewHolderCenterPriceByDay: ViewHolderCalculatePricing? = null
+    private var viewHolderCenterPriceByHour: ViewHolderCalculatePricing? = null
+    private var viewHolderCenterDeliveryPrice: ViewHolderPricing? = null
+    private var viewHolderCenterPickupPrice: ViewHolderPricing? = null
+    private var viewHolderCenterGrandTotalPrice: ViewHolderPricing? = null
+    private var viewHolderCenterPromoCode: ViewHolderPricing? = null
+    private var viewHolderCenterDiscount: ViewHolderPricing? = null
+    private var viewHolderCenterDeposit: ViewHolderPricing? = null
+    private var viewHolderCenterTotalCustomerPay: ViewHolderPricing? = null
 
     /**
      * These are true only while the matching field has focus. The text watchers write back to the
@@ -188,6 +187,14 @@ class AdapterBookingCreateAndUpdate(
     override fun getItemId(position: Int): Long {
         return position.toLong()
     }
+
+    /**
+     * Each item is its own view type, so ListView hands a row it recycles back only to the item
+     * that it showed: its text watchers, holder reference and enabled state stay that item's.
+     */
+    override fun getViewTypeCount(): Int = ItemsBookingCreateAndUpdate.values().size
+
+    override fun getItemViewType(position: Int): Int = items[position].ordinal
 
     /**
      * Only the editable rows reuse convertView. Headers, dates, buttons, loading and not-found
@@ -605,7 +612,7 @@ class AdapterBookingCreateAndUpdate(
         // input.
         editTextCustomerInfo.inputType = when(item) {
             ItemsBookingCreateAndUpdate.CustomerPhoneNumber -> InputType.TYPE_CLASS_PHONE
-            ItemsBookingCreateAndUpdate.CustomerEmail -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            ItemsBookingCreateAndUpdate.CustomerEmail -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             else -> InputType.TYPE_CLASS_TEXT
         }
 
@@ -661,22 +668,22 @@ class AdapterBookingCreateAndUpdate(
                 // The refresh runs after the flag is cleared. The setText calls here are therefore
                 // ignored by the watchers and cannot loop back into the model.
                 if (!hasFocus) {
-                    viewHolderCenterPriceByDay.run {
+                    viewHolderCenterPriceByDay?.run {
                         price.text = pricePerDay.toString().convertToEditable()
                         totle.text = totalPriceForDays.toString().convertToEditable()
                     }
 
-                    viewHolderCenterPriceByHour.run {
+                    viewHolderCenterPriceByHour?.run {
                         price.text = pricePerHour.toString().convertToEditable()
                         totle.text = totalPriceForHour.toString().convertToEditable()
                     }
 
-                    viewHolderCenterDeliveryPrice.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDelivery).convertToEditable()
-                    viewHolderCenterPickupPrice.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingPickup).convertToEditable()
-                    viewHolderCenterGrandTotalPrice.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingTotalPrice).convertToEditable()
-                    viewHolderCenterDiscount.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDiscount).convertToEditable()
-                    viewHolderCenterTotalCustomerPay.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingTotalCustomerPay).convertToEditable()
-                    viewHolderCenterDeposit.pricing.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDeposit).convertToEditable()
+                    viewHolderCenterDeliveryPrice?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDelivery).convertToEditable()
+                    viewHolderCenterPickupPrice?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingPickup).convertToEditable()
+                    viewHolderCenterGrandTotalPrice?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingTotalPrice).convertToEditable()
+                    viewHolderCenterDiscount?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDiscount).convertToEditable()
+                    viewHolderCenterTotalCustomerPay?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingTotalCustomerPay).convertToEditable()
+                    viewHolderCenterDeposit?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDeposit).convertToEditable()
                 }
             }
         }

@@ -60,8 +60,10 @@ class AdapterBookingNotificationCard(private val cards: List<CardNotification>, 
             // The click handler is attached once, when the holder is created. It reads the card at
             // click time, so recycled holders open whichever booking they currently show.
             listen(ViewHolderNotificationCard(view)) { position, _ ->
-                val booking = cards[position].booking
-                // Placeholder cards have no booking, so a click on one does nothing.
+                val booking = cards.getOrNull(position)?.booking
+                // Placeholder cards have no booking, so a click on one does nothing, nor does a
+                // click before the next layout pass after a refresh, while the holder has no
+                // position.
                 if (booking != null) {
                     Intent(context, PageDetails::class.java).let {
                         it.putExtra(intentExtraBookingID, booking.bookingID)

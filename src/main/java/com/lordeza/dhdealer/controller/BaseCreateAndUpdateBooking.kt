@@ -402,12 +402,15 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                 }
             }
             // Any change of date or time clears the car list and the selection, because
-            // availability and pricing depend on the range. The search is then run again.
+            // availability and pricing depend on the range. The search is then run again; when
+            // editing, only once the availability check has answered, because its reply decides
+            // whether the booked car is offered again.
             resetData()
             if (bookingID != null) {
                 callAPICheckCarAvailableBeforeUpdateDate()
+            } else {
+                callAPISearchAvailableCar()
             }
-            callAPISearchAvailableCar()
         }
         // The final true argument selects a 24-hour clock.
         val tpd = TimePickerDialog(this, timeSetListener, calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE], true)
@@ -505,6 +508,9 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         url += "start_date=${formatCallAPI(dateDelivery)}&"
         url += "end_date=${formatCallAPI(datePickup)}&"
         url += "booking_id=$bookingID"
+        // The Loading row shows at once, while the search waits for this answer.
+        isCallingAPISearchCar = true
+        updateListView()
         val helper = HelperAPI()
         helper.setupBaseAPI()
         Fuel.get(url).responseJson { _, _, result ->
@@ -515,6 +521,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             } catch (error: Exception) {
                 Toast.makeText(this, result.toString(), Toast.LENGTH_SHORT).show()
             }
+            callAPISearchAvailableCar()
         }
     }
 
@@ -527,6 +534,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                 callAPIUpdateSnapshot(booking)
             } catch (error: Exception) {
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
+                updateListView()
             }
         }
     }
@@ -558,10 +566,14 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         Fuel.patch(api).header(mapOf("Authorization" to AppPreferences.employee.sessionToken,
             "Content-Type" to "application/json")).body(body, Charset.forName("utf-8")).responseJson{ _, _, result ->
             try {
+                result.get()
                 setResult(RESULT_OK)
                 finish()
             } catch (error: Exception) {
+                // An update gets its action button back to try again. A new booking is already
+                // stored, so its Loading row stays and it cannot be sent twice.
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
+                updateListView()
             }
         }
     }
