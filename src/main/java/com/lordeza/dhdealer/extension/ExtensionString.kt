@@ -82,7 +82,7 @@ fun String.addDashForPhoneNumber(): String {
 }
 
 fun String.convertToDate(): Date {
-    return HelperDate().formatter("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(this)
+    return HelperDate().convertStringToDate(this)
 }
 
 fun String.convertToDateType3S(): Date {
