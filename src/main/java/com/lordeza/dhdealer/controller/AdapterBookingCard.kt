@@ -157,11 +157,11 @@ class AdapterBookingCard(
             
             holder.textViewCreatedAt.text = textViewCreateAt(booking)
             
-            holder.textViewDeliveryDate.text = newDisplayShortMonth(booking.bookingBegin)
+            holder.textViewDeliveryDate.text = booking.bookingBegin.newDisplayShortMonth()
             val textViewDeliveryDateBackgroundColor = card.backgroundColorTextViewDelivery
             holder.textViewDeliveryDate.background = ContextCompat.getDrawable(context, textViewDeliveryDateBackgroundColor)
             
-            holder.textViewPickupDate.text = newDisplayShortMonth(booking.bookingEnd)
+            holder.textViewPickupDate.text = booking.bookingEnd.newDisplayShortMonth()
             val textViewPickupDateBackgroundColor = card.backgroundColorTextViewPickup
             holder.textViewPickupDate.background = ContextCompat.getDrawable(context, textViewPickupDateBackgroundColor)
             
@@ -232,7 +232,7 @@ class AdapterBookingCard(
         // The Schedule page shows an empty created-at line; only the Pending page fills it.
         val rawValue = when (page) {
             
-            Page.Pending -> "สร้างเมื่อ ${newDisplayShortMonth(booking.createdAt)}"
+            Page.Pending -> "สร้างเมื่อ ${booking.createdAt.newDisplayShortMonth()}"
             
             Page.Schedule -> ""
             

@@ -297,11 +297,11 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             val pricing = carSelected!!.pricing
             totalDays = pricing.dates.size
             totalHour = pricing.gracePeriodCount
-            totalPriceForHour = convertToInt(pricing.gracePeriodPrice.value)
-            deliveryPrice = convertToInt(pricing.deliveryPrice.value)
-            pickupPrice = convertToInt(pricing.pickupPrice.value)
-            depositPrice = convertToInt(pricing.depositPrice.value)
-            grandTotalPrice = convertToInt(pricing.grandTotalPrice.value)
+            totalPriceForHour = pricing.gracePeriodPrice.value.convertToInt()
+            deliveryPrice = pricing.deliveryPrice.value.convertToInt()
+            pickupPrice = pricing.pickupPrice.value.convertToInt()
+            depositPrice = pricing.depositPrice.value.convertToInt()
+            grandTotalPrice = pricing.grandTotalPrice.value.convertToInt()
             // The day total is what remains after removing pickup, delivery and hourly charges.
             // For example, 3500 - 200 - 300 - 500 = 2500.
             totalPriceForDays = grandTotalPrice - pickupPrice - deliveryPrice - totalPriceForHour
@@ -323,9 +323,9 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
     val params_2: List<Pair<String, String>>
         get() {
             val params = mutableListOf(
-                "start_date" to formatCallAPI(dateDelivery),
+                "start_date" to dateDelivery.formatCallAPI(),
             )
-            params.add("end_date" to formatCallAPI(datePickup))
+            params.add("end_date" to datePickup.formatCallAPI())
             // A branch id of 0 sends no branch filter.
             if (Singleton.currentBranch.id != 0) {
                 params.add("branches" to Singleton.currentBranch.id.toString())
@@ -373,8 +373,8 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             calendar[Calendar.MINUTE] = minute
 
             if (isDeliveryDate) {
-                dateDelivery = interval(calendar.time)
-                val plusFourHour = addMoreHour(dateDelivery, 4)
+                dateDelivery = calendar.time.interval()
+                val plusFourHour = dateDelivery.addMoreHour(4)
                 val diffDatesDeliveryAndPickup = dateDelivery.compareTo(datePickup)
                 val diffDatesPlusFourHourAndDeliveryDate = plusFourHour.compareTo(datePickup)
 
@@ -382,16 +382,16 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                 // delivery + 4 hours. The second check alone already covers the case where pickup
                 // is at or before delivery.
                 if (diffDatesDeliveryAndPickup > 0 || diffDatesDeliveryAndPickup == 0) {
-                    datePickup = addMoreHour(dateDelivery, 4)
+                    datePickup = dateDelivery.addMoreHour(4)
                 }
 
                 if (diffDatesPlusFourHourAndDeliveryDate > 0) {
-                    datePickup = addMoreHour(dateDelivery, 4)
+                    datePickup = dateDelivery.addMoreHour(4)
                 }
 
             } else {
-                val newDatePickup = interval(calendar.time)
-                val plusFourHour = addMoreHour(dateDelivery, 4)
+                val newDatePickup = calendar.time.interval()
+                val plusFourHour = dateDelivery.addMoreHour(4)
                 val diffDatesPickupAndDelivery = newDatePickup.compareTo(dateDelivery)
                 val diffDatesNewPickupPlusfourHour = plusFourHour.compareTo(newDatePickup)
 
@@ -423,8 +423,8 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             val params: MutableList<Pair<String, Any>> = mutableListOf(
                 "car_id" to carSelected!!.car.id
             )
-            params.add("booking_begin" to formatCallAPI(dateDelivery))
-            params.add("booking_end" to formatCallAPI(datePickup))
+            params.add("booking_begin" to dateDelivery.formatCallAPI())
+            params.add("booking_end" to datePickup.formatCallAPI())
             params.add("dealer_note" to note)
             params.add("customer_first_name" to userFirstName)
             params.add("customer_last_name" to userLastName)
@@ -435,7 +435,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
 
     // ------------------------------ API calls ------------------------------ //
     private fun callAPICreateBooking() {
-        log(firebase, FirebaseEvent.CreateBooking, null)
+        firebase.log(FirebaseEvent.CreateBooking, null)
         // Setting this flag makes setupItems show a Loading row in place of the action button, so
         // the booking cannot be submitted twice while the request runs.
         isCallingAPICreateBooking = true
@@ -461,7 +461,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
     }
 
     private fun callAPIUpdateBooking() {
-        log(firebase, FirebaseEvent.EditBooking, null)
+        firebase.log(FirebaseEvent.EditBooking, null)
         isCallingAPICreateBooking = true
         updateListView()
         if (carSelected == null) {
@@ -505,8 +505,8 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
 
     private fun callAPICheckCarAvailableBeforeUpdateDate() {
         var url = "/api/v2/check_car_for_update_date?"
-        url += "start_date=${formatCallAPI(dateDelivery)}&"
-        url += "end_date=${formatCallAPI(datePickup)}&"
+        url += "start_date=${dateDelivery.formatCallAPI()}&"
+        url += "end_date=${datePickup.formatCallAPI()}&"
         url += "booking_id=$bookingID"
         // The Loading row shows at once, while the search waits for this answer.
         isCallingAPISearchCar = true

@@ -452,13 +452,13 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
     private fun callFirebase(state: BookingUpdateToState) {
         when(state) {
             BookingUpdateToState.Accept -> {
-                log(firebaseAnalytics, FirebaseEvent.BookingStateAccept, null)
+                firebaseAnalytics.log(FirebaseEvent.BookingStateAccept, null)
             }
             BookingUpdateToState.Reject -> {
-                log(firebaseAnalytics, FirebaseEvent.BookingStateReject, null)
+                firebaseAnalytics.log(FirebaseEvent.BookingStateReject, null)
             }
             BookingUpdateToState.Cancel -> {
-                log(firebaseAnalytics, FirebaseEvent.BookingStateCancel, null)
+                firebaseAnalytics.log(FirebaseEvent.BookingStateCancel, null)
             }
             else -> {}
         }

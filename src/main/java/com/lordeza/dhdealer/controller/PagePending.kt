@@ -205,7 +205,7 @@ class PagePending : PageBaseBookings() {
         tempCard.filter {
             it.booking != null
         }.filter {
-            isToday(it.booking!!.createdAt)
+            it.booking!!.createdAt.isToday()
         }.forEach {
             cardsToday.add(it)
         }

@@ -228,40 +228,40 @@ class PageSchedule: PageBaseBookings() {
 
         // cardsToday
         val cardsTodayUnsorted = cardsAllServiceOnly.filter {
-            isToday(it.booking!!.bookingBegin) || isToday(it.booking!!.bookingEnd)
+            it.booking!!.bookingBegin.isToday() || it.booking!!.bookingEnd.isToday()
         }
         // A card counts as today if it begins or ends today. It is sorted by whichever of those
         // two times falls today, preferring the begin time. For example, begin 09:00 today and end
         // 17:00 today sorts at 09:00, while begin yesterday and end 10:00 today sorts at 10:00.
-        cardsToday.addAll(cardsTodayUnsorted.sortedBy { if (isToday(it.booking!!.bookingBegin)) it.booking!!.bookingBegin else it.booking!!.bookingEnd })
+        cardsToday.addAll(cardsTodayUnsorted.sortedBy { if (it.booking!!.bookingBegin.isToday()) it.booking!!.bookingBegin else it.booking!!.bookingEnd })
 
         // cardsTomorrow
         val cardsTomorrowUnsorted = cardsAllServiceOnly.filter {
-            isTomorrow(it.booking!!.bookingBegin) || isTomorrow(it.booking!!.bookingEnd)
+            it.booking!!.bookingBegin.isTomorrow() || it.booking!!.bookingEnd.isTomorrow()
         }
-        cardsTomorrow.addAll(cardsTomorrowUnsorted.sortedBy { if (isTomorrow(it.booking!!.bookingBegin)) it.booking!!.bookingBegin else it.booking!!.bookingEnd })
+        cardsTomorrow.addAll(cardsTomorrowUnsorted.sortedBy { if (it.booking!!.bookingBegin.isTomorrow()) it.booking!!.bookingBegin else it.booking!!.bookingEnd })
 
         // cardsToday_delivery
         val cardsTodayDeliveryUnsorted = cardsToday.filter {
-            isToday(it.booking!!.bookingBegin)
+            it.booking!!.bookingBegin.isToday()
         }
         cardsTodayDelivery.addAll(cardsTodayDeliveryUnsorted.sortedBy { it.booking!!.bookingBegin })
 
         // cardsToday_pickup
         val cardsTodayPickupUnsorted = cardsToday.filter {
-            isToday(it.booking!!.bookingEnd)
+            it.booking!!.bookingEnd.isToday()
         }
         cardsTodayPickup.addAll(cardsTodayPickupUnsorted.sortedBy { it.booking!!.bookingEnd })
 
         // cardsTomorrow_delivery
         val cardsTomorrowDeliveryUnsorted = cardsTomorrow.filter {
-            isTomorrow(it.booking!!.bookingBegin)
+            it.booking!!.bookingBegin.isTomorrow()
         }
         cardsTomorrowDelivery.addAll(cardsTomorrowDeliveryUnsorted.sortedBy { it.booking!!.bookingBegin })
 
         // cardsTomorrow_pickup
         val cardsTomorrowPickupUnsorted = cardsTomorrow.filter {
-            isTomorrow(it.booking!!.bookingEnd)
+            it.booking!!.bookingEnd.isTomorrow()
         }
         cardsTomorrowPickup.addAll(cardsTomorrowPickupUnsorted.sortedBy { it.booking!!.bookingEnd })
     }
@@ -489,7 +489,7 @@ class PageSchedule: PageBaseBookings() {
     // Color -------------------------------------------
 
     private fun backgroundColorToday(date: Date): Int {
-        return if (isToday(date)) {
+        return if (date.isToday()) {
             R.drawable.rectangle_rounded_corners_blue
         } else {
             R.drawable.relative_layout_text_field
@@ -497,7 +497,7 @@ class PageSchedule: PageBaseBookings() {
     }
 
     private fun backgroundColorTomorrow(date: Date): Int {
-        return if (isTomorrow(date)) {
+        return if (date.isTomorrow()) {
             R.drawable.rectangle_rounded_corners_blue
         } else {
             R.drawable.relative_layout_text_field

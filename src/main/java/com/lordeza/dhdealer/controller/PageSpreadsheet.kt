@@ -112,8 +112,8 @@ class PageSpreadsheet : AppCompatActivity() {
     }
     private fun showAlertDialog(booking: BookingMini) {
         val bookingID = "หมายเลขการจอง: ${booking.getId()}"
-        val displayBooking = "เวลาส่งรถ: ${newDisplayShortMonth(booking.bookingBegin)}"
-        val returnBooking = "เวลารับรถ: ${newDisplayShortMonth(booking.bookingEnd)}"
+        val displayBooking = "เวลาส่งรถ: ${booking.bookingBegin.newDisplayShortMonth()}"
+        val returnBooking = "เวลารับรถ: ${booking.bookingEnd.newDisplayShortMonth()}"
         val customer = "ชื่อผู้จอง: ${booking.customer?.fullName() ?: ""}"
         val builder = AlertDialog.Builder(this)
         builder.setMessage("${bookingID}\n\n${customer}\n\n${displayBooking}\n${returnBooking}\n")

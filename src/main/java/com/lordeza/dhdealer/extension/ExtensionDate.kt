@@ -169,11 +169,3 @@ private fun setupCalendarWithAddMinute(date: Date, minute: Int): Calendar {
     calendar.add(Calendar.MINUTE, minute)
     return calendar
 }
-
-// Callers also pass the date as an argument.
-@JvmName("formatCallAPIOf") fun formatCallAPI(date: Date): String = date.formatCallAPI()
-@JvmName("addMoreHourOf") fun addMoreHour(date: Date, hour: Int): Date = date.addMoreHour(hour)
-@JvmName("newDisplayShortMonthOf") fun newDisplayShortMonth(date: Date): String = date.newDisplayShortMonth()
-@JvmName("isTodayOf") fun isToday(date: Date): Boolean = date.isToday()
-@JvmName("isTomorrowOf") fun isTomorrow(date: Date): Boolean = date.isTomorrow()
-@JvmName("intervalOf") fun interval(date: Date): Date = date.interval()

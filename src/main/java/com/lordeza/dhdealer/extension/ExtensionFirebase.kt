@@ -13,6 +13,3 @@ fun FirebaseAnalytics.setUserProperty(email: String) {
 fun FirebaseAnalytics.log(event: FirebaseEvent, bundle: Bundle?) {
     this.logEvent(event.key, bundle)
 }
-
-// Callers also pass the analytics instance as an argument.
-@JvmName("logOf") fun log(firebase: FirebaseAnalytics, event: FirebaseEvent, bundle: Bundle?) = firebase.log(event, bundle)

@@ -110,8 +110,3 @@ fun String.displayPhoneNumberOnUpdateBooking(): String {
         number
     }
 }
-
-// Callers also pass the string as an argument.
-@JvmName("convertToIntOf") fun convertToInt(string: String): Int = string.convertToInt()
-@JvmName("convertToDateOf") fun convertToDate(string: String): Date = string.convertToDate()
-@JvmName("convertToUriOf") fun convertToUri(string: String): Uri = string.convertToUri()

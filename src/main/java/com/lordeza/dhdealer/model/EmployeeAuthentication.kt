@@ -58,20 +58,20 @@ class EmployeeAuthentication {
         // Empty text and the literal text "null" count as absent, the same as a real null, so none
         // of them is passed to convertToDate.
         if (_resetPasswordSentAt != null && _resetPasswordSentAt != "" && _resetPasswordSentAt != "null") {
-            resetPasswordSentAt = convertToDate(_resetPasswordSentAt)
+            resetPasswordSentAt = _resetPasswordSentAt.convertToDate()
         } else {
             resetPasswordSentAt = null
         }
 
         if (_createdAt != null && _createdAt != "" && _createdAt != "null") {
-            createdAt = convertToDate(createdAtString)
+            createdAt = createdAtString.convertToDate()
         } else {
             // A missing timestamp becomes the time this object was built, so createdAt is never
             // null.
             createdAt = Date()
         }
         if (_updatedAt != null && _updatedAt != "" && _updatedAt != "null") {
-            updatedAt = convertToDate(updatedAtString)
+            updatedAt = updatedAtString.convertToDate()
         } else {
             updatedAt = Date()
         }
@@ -108,8 +108,8 @@ class EmployeeAuthentication {
         updatedAtString = _updatedAt
         // Unlike the other constructor, this one has no fallback to the current time. The dates go
         // straight to convertToDate.
-        createdAt = convertToDate(_createdAt)
-        updatedAt = convertToDate(_updatedAt)
+        createdAt = _createdAt.convertToDate()
+        updatedAt = _updatedAt.convertToDate()
         role = _role
 
         status = HelperStatus().init(_status)
@@ -124,7 +124,7 @@ class EmployeeAuthentication {
         // This is the same absent-value test as the other constructor, so "", "null" and null all
         // leave resetPasswordSentAt null.
         if (resetPasswordSentAtString != null && resetPasswordSentAtString != "" && resetPasswordSentAtString != "null") {
-            resetPasswordSentAt = convertToDate(_resetPasswordSentAt)
+            resetPasswordSentAt = _resetPasswordSentAt.convertToDate()
         } else {
             resetPasswordSentAt = null
         }

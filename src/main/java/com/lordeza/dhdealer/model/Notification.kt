@@ -31,8 +31,8 @@ class Notification {
         id = _id
         event = HelperNotificationEvent().init(_event)
         seen = _seen
-        createdAt = convertToDate(_createdAt)
-        updatedAt = convertToDate(_updatedAt)
+        createdAt = _createdAt.convertToDate()
+        updatedAt = _updatedAt.convertToDate()
     }
 
     companion object {

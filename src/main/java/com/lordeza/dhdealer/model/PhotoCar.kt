@@ -31,9 +31,9 @@ class PhotoCar {
 
         id = _id
         carID = _car_id
-        url = convertToUri(_url)
-        thumb = convertToUri(_thumb)
-        medium = convertToUri(_medium)
+        url = _url.convertToUri()
+        thumb = _thumb.convertToUri()
+        medium = _medium.convertToUri()
         kind = HelperPhotoCarKind().init(_kind)
     }
 
