@@ -144,7 +144,7 @@ class AdapterBookingDetails(
         // line below.
         val setKeyInt = snapshot?.dates?.groupBy { it.price.valueInt }?.keys?.sortedBy { it }
         // Online bookings get a different booking-number label from all other kinds.
-        val txt1: String = if (booking.kind == BookingKind.Online) {
+        val txtBookingNumberLabel: String = if (booking.kind == BookingKind.Online) {
             "Lordeza no: "
         } else {
             "หมายเลขการจอง: "
@@ -158,22 +158,22 @@ class AdapterBookingDetails(
             bookingPeriodCount
         }
         val dealershipName = Singleton.dealershipName
-        val txt10 = "${txt1}${booking.id}"
-        val txt20 = "สถานะ ${booking.currentState.th}"
-        val txt30 = "รถ: ${booking.car.modelAndYearWithLicensePlate()}"
-        val txt40 = "วันรับรถ ${booking.bookingBegin.newDisplayShortMonth()}"
-        val txt50 = "วันคืนรถ ${booking.bookingEnd.newDisplayShortMonth()}"
-        val txt60 = "สถานที่รับรถ: ${booking.locationTH}"
-        val txt70 = "สถานที่คืนรถ: ${booking.locationTH}"
-        val txt80 = "ค่ารับรถ ${snapshot?.deliveryPrice?.value} บาท"
-        val txt90 = "ค่าส่งรถ ${snapshot?.pickupPrice?.value} บาท"
-        var txt100 = if (partBookingPeriodCount > 0) {
+        val txtBookingNumber = "${txtBookingNumberLabel}${booking.id}"
+        val txtState = "สถานะ ${booking.currentState.th}"
+        val txtCar = "รถ: ${booking.car.modelAndYearWithLicensePlate()}"
+        val txtBookingBegin = "วันรับรถ ${booking.bookingBegin.newDisplayShortMonth()}"
+        val txtBookingEnd = "วันคืนรถ ${booking.bookingEnd.newDisplayShortMonth()}"
+        val txtLocationBegin = "สถานที่รับรถ: ${booking.locationTH}"
+        val txtLocationEnd = "สถานที่คืนรถ: ${booking.locationTH}"
+        val txtDeliveryPrice = "ค่ารับรถ ${snapshot?.deliveryPrice?.value} บาท"
+        val txtPickupPrice = "ค่าส่งรถ ${snapshot?.pickupPrice?.value} บาท"
+        var txtRentalDays = if (partBookingPeriodCount > 0) {
             "รวมวันเช่า $partBookingPeriodCount วัน "
         } else {
             "รวมวันเช่า "
         }
         if (gracePeriodCount in 1..4) {
-            txt100 += "$gracePeriodCount ชั่วโมง"
+            txtRentalDays += "$gracePeriodCount ชั่วโมง"
         }
         val txtGracePeriod = "ค่าล่วงเวลา ${snapshot?.gracePeriodPricePerHour.convertToStringWithComma()} x ${snapshot?.gracePeriodCount} ชั่วโมง"
         // Grace period needs no extra day line when billed by the hour or already counted with a matching daily price
@@ -182,7 +182,7 @@ class AdapterBookingDetails(
         // gracePeriodPrice gets one more day. Example: dates at 1000, 1000, 1200 with grace price
         // 1200 gives "1000 x 2 วัน" and "1200 x 2 วัน". gracePeriodPrice must be non-null here, or
         // the !! throws.
-        var txt110 = if (setKeyInt?.count() ?: 0 > 1) {
+        var txtDailyPrices = if (setKeyInt?.count() ?: 0 > 1) {
             val txtList: String? = setKeyInt?.joinToString("\n") {
                 val datesForKey = snapshot!!.dates!!.filter { date -> date.price.valueInt == it }
                 val countForKey = datesForKey.count()
@@ -208,17 +208,17 @@ class AdapterBookingDetails(
         if (!isGraceDayCounted) {
             val lastItemGracePrice = snapshot?.gracePeriodPrice?.valueInt ?: 0
             val gracePeriodPriceDecimal = lastItemGracePrice.convertToStringWithComma()
-            val txt11 = "$gracePeriodPriceDecimal x 1 วัน"
-            txt110 = "$txt110$txt11\n"
+            val txtGraceDay = "$gracePeriodPriceDecimal x 1 วัน"
+            txtDailyPrices = "$txtDailyPrices$txtGraceDay\n"
         }
         val txtGrandTotalPrice = "รวม ${snapshot?.grandTotalPriceWithoutCoupon?.convertToStringWithComma()} บาท"
-        val txt12 = "ส่วนลดคูปอง (${booking.couponCode}) ${booking.couponDiscount.convertToStringWithComma()} บาท"
-        val txt12Promotion = "ส่วนลด ${booking.commerce?.discountPrice?.valueInt.convertToStringWithComma()} บาท"
-        val txt13 = "ยอดที่เรียกเก็บจากลูกค้า ${snapshot?.grandTotalPrice?.value} บาท"
-        val txt14 = "ค่าประกันความเสียหาย ${snapshot?.depositPrice?.value} บาท"
-        val txt15 = "(ได้คืน ณ วันคืนรถ ตามเงื่อนไขในสัญญาเช่า)"
-        val txt16 = "คุณ ${booking.customerFullName}"
-        val txt17 = "เบอร์โทร ${booking.customerPhoneNumber}"
+        val txtCoupon = "ส่วนลดคูปอง (${booking.couponCode}) ${booking.couponDiscount.convertToStringWithComma()} บาท"
+        val txtPromotion = "ส่วนลด ${booking.commerce?.discountPrice?.valueInt.convertToStringWithComma()} บาท"
+        val txtCustomerPay = "ยอดที่เรียกเก็บจากลูกค้า ${snapshot?.grandTotalPrice?.value} บาท"
+        val txtDeposit = "ค่าประกันความเสียหาย ${snapshot?.depositPrice?.value} บาท"
+        val txtDepositNote = "(ได้คืน ณ วันคืนรถ ตามเงื่อนไขในสัญญาเช่า)"
+        val txtCustomerName = "คุณ ${booking.customerFullName}"
+        val txtCustomerPhoneNumber = "เบอร์โทร ${booking.customerPhoneNumber}"
         // staticTxtLine leaves a blank line between sections. staticTxtSpace only ends the current
         // line. Every line ends with a space before its newline.
         val staticTxtLine: String = " \n \n"
@@ -228,19 +228,19 @@ class AdapterBookingDetails(
         if (booking.kind == BookingKind.WalkIn) {
             description += "$dealershipName$staticTxtSpace"
         }
-        description += "$txt10$staticTxtSpace"
-        description += "$txt20$staticTxtLine"
-        description += "$txt30$staticTxtLine"
-        description += txt40 + staticTxtSpace
-        description += "$txt50$staticTxtLine"
-        description += "$txt60$staticTxtSpace"
-        description += "$txt70$staticTxtLine"
+        description += "$txtBookingNumber$staticTxtSpace"
+        description += "$txtState$staticTxtLine"
+        description += "$txtCar$staticTxtLine"
+        description += txtBookingBegin + staticTxtSpace
+        description += "$txtBookingEnd$staticTxtLine"
+        description += "$txtLocationBegin$staticTxtSpace"
+        description += "$txtLocationEnd$staticTxtLine"
         // Car detail
-        description += "$txt100$staticTxtSpace"
+        description += "$txtRentalDays$staticTxtSpace"
         // Price lines are appended only when at least one day is counted. Otherwise the line ends
         // after the "รวมวันเช่า" label.
         if (partBookingPeriodCount > 0) {
-            description += txt110
+            description += txtDailyPrices
         }
         // The hourly overtime line appears only for 1 to 4 grace hours. Longer grace periods were
         // already folded into the day counts above.
@@ -249,24 +249,24 @@ class AdapterBookingDetails(
         } else {
             "\n"
         }
-        description += "$txt80$staticTxtSpace"
-        description += "$txt90$staticTxtLine"
+        description += "$txtDeliveryPrice$staticTxtSpace"
+        description += "$txtPickupPrice$staticTxtLine"
         description += "$txtGrandTotalPrice$staticTxtSpace"
         // Summary
         if (booking.isUseCoupon) {
-            description += "$txt12$staticTxtLine"
-            description += "$txt13$staticTxtSpace"
+            description += "$txtCoupon$staticTxtLine"
+            description += "$txtCustomerPay$staticTxtSpace"
         }
         if (booking.hasDiscount) {
-            description += "$txt12Promotion$staticTxtLine"
-            description += "$txt13$staticTxtSpace"
+            description += "$txtPromotion$staticTxtLine"
+            description += "$txtCustomerPay$staticTxtSpace"
         }
-        description += "$txt14$staticTxtSpace"
-        description += "$txt15$staticTxtLine"
+        description += "$txtDeposit$staticTxtSpace"
+        description += "$txtDepositNote$staticTxtLine"
         // Customer
         description += "พื้นที่ใช้รถ:$staticTxtLine"
-        description += "$txt16$staticTxtSpace"
-        description += txt17
+        description += "$txtCustomerName$staticTxtSpace"
+        description += txtCustomerPhoneNumber
         // Footer
         if (booking.kind == BookingKind.WalkIn) {
             description += "\n \n Power by Lordeza"
@@ -482,7 +482,7 @@ class AdapterBookingDetails(
         textViewLocation.text = booking.location?.nameTH ?: ""
         Picasso
             .get()
-            .load(booking.car.fontCarImage())
+            .load(booking.car.frontCarImage())
             .placeholder(R.drawable.placeholder_car)
             .into(imageViewCar)
         return view
