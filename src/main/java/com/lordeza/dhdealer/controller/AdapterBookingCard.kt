@@ -144,12 +144,12 @@ class AdapterBookingCard(
             val imageViewBackgroundCircle = imageViewBackgroundColor(booking)
             val textViewKindBackground = rectangleRoundedCornersColor(booking)
             
-            val darkGrayColor = booking.kind.getColorBookingCard()
+            val bookingKindColor = booking.kind.getColorBookingCard()
             
             // MARK: Set to View
             
             holder.textViewBookingNumber.text = "#${booking.getId()}" // "#82650"
-            holder.textViewBookingNumber.setTextColor(darkGrayColor)
+            holder.textViewBookingNumber.setTextColor(bookingKindColor)
             
             holder.imageViewCircle.setImageResource(imageViewBackgroundCircle)
             holder.textViewBookingKind.text = booking.kind.titleTH
@@ -167,7 +167,7 @@ class AdapterBookingCard(
             
             holder.textViewCarTitle.text = booking.car.modelAndYear()
             // The plate is wrapped in brackets, e.g. "[plate]".
-            holder.textViewCarLisencePlate.text = "[${booking.car.licensePlate}]"
+            holder.textViewCarLicensePlate.text = "[${booking.car.licensePlate}]"
             
             // removeCents is skipped when the price is null, and null is passed on as is.
             holder.textViewPrice.text = booking.price?.removeCents().convertToStringWithComma()
@@ -289,7 +289,7 @@ class AdapterBookingCard(
         val textViewDeliveryDate: TextView = view.findViewById(R.id.text_view_delivery_date)
         val textViewPickupDate: TextView = view.findViewById(R.id.text_view_pickup_date)
         val textViewCarTitle: TextView = view.findViewById(R.id.text_view_car_title)
-        val textViewCarLisencePlate: TextView = view.findViewById(R.id.text_view_car_license_plate)
+        val textViewCarLicensePlate: TextView = view.findViewById(R.id.text_view_car_license_plate)
         val textViewPrice: TextView = view.findViewById(R.id.text_view_price)
         var textViewBookingKind: TextView = view.findViewById(R.id.text_view_booking_kind)
         var textViewCustomerName: TextView = view.findViewById(R.id.text_view_customer_name)

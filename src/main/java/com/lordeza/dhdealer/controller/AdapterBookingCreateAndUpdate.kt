@@ -120,7 +120,7 @@ class AdapterBookingCreateAndUpdate(
         set(value) {
             setupSetPropertyString(BookingInfo.UserFirstName, value)
         }
-    private var userlastName: String
+    private var userLastName: String
         get() = setupGetPropertyString(BookingInfo.UserLastName)
         set(value) {
             setupSetPropertyString(BookingInfo.UserLastName, value)
@@ -426,13 +426,13 @@ class AdapterBookingCreateAndUpdate(
         val title = viewHolder.title
         val unit = viewHolder.unit
         val numberOfUnit = viewHolder.numberOfUnit
-        val totle = viewHolder.totle
+        val total = viewHolder.total
         val price = viewHolder.price
 
         // Runs before the texts are set. Only the two editable fields depend on bookingKind; the
         // unit count is never editable.
         checkDisable(price)
-        checkDisable(totle)
+        checkDisable(total)
 
         title.text = getTitleBy(item)
         unit.text = getUnit(item)
@@ -444,21 +444,21 @@ class AdapterBookingCreateAndUpdate(
             price.text = pricePerDay.toString().convertToEditable()
             // Moves the cursor to the end of the text just set, so typing appends.
             price.setSelection(pricePerDay.toString().length)
-            totle.text = totalPriceForDays.toString().convertToEditable()
-            totle.setSelection(totalPriceForDays.toString().length)
+            total.text = totalPriceForDays.toString().convertToEditable()
+            total.setSelection(totalPriceForDays.toString().length)
         } else {
             numberOfUnit.text = totalHour.toString()
             price.text = pricePerHour.toString().convertToEditable()
             price.setSelection(pricePerHour.toString().length)
-            totle.text = totalPriceForHour.toString().convertToEditable()
-            totle.setSelection(totalPriceForHour.toString().length)
+            total.text = totalPriceForHour.toString().convertToEditable()
+            total.setSelection(totalPriceForHour.toString().length)
         }
         // The isTotal flag tells the shared watcher and focus listener whether this field is the
         // total (true) or the per-unit price (false).
         price.addTextChangedListener(editTextWatcher(price, item, false))
-        totle.addTextChangedListener(editTextWatcher(totle, item, true))
+        total.addTextChangedListener(editTextWatcher(total, item, true))
         price.onFocusChangeListener = onFocusListener(item, false)
-        totle.onFocusChangeListener = onFocusListener(item, true)
+        total.onFocusChangeListener = onFocusListener(item, true)
 
         // Always non-null here: a null convertView was replaced by a fresh inflation above.
         return rowPricingCalculatePricing!!
@@ -545,28 +545,28 @@ class AdapterBookingCreateAndUpdate(
         return rowPricing
     }
 
-    private fun createLayoutRemark(parent: ViewGroup?, contextView: View?, item: ItemsBookingCreateAndUpdate): View {
+    private fun createLayoutRemark(parent: ViewGroup?, convertView: View?, item: ItemsBookingCreateAndUpdate): View {
         var rowRemark: View
-        val remark: ViewHolderRemark
+        val viewHolder: ViewHolderRemark
 
         // Same recycling rule as the other editable rows: reuse only if the tag is a
         // ViewHolderRemark.
-        if (contextView == null || contextView.tag !is ViewHolderRemark) {
+        if (convertView == null || convertView.tag !is ViewHolderRemark) {
             rowRemark = LayoutInflater.from(parent?.context).inflate(
                 R.layout.booking_create_and_update_remark,
                 parent,
                 false
             )
 
-            remark = ViewHolderRemark(rowRemark)
-            rowRemark.tag = remark
+            viewHolder = ViewHolderRemark(rowRemark)
+            rowRemark.tag = viewHolder
         } else {
-            rowRemark = contextView
-            remark = contextView.tag as ViewHolderRemark
+            rowRemark = convertView
+            viewHolder = convertView.tag as ViewHolderRemark
         }
 
-        val title = remark.title
-        val editTextRemark = remark.remark
+        val title = viewHolder.title
+        val editTextRemark = viewHolder.remark
 
         title.text = getTitleBy(item)
         editTextRemark.hint = getPlaceHolderBy(item)
@@ -670,12 +670,12 @@ class AdapterBookingCreateAndUpdate(
                 if (!hasFocus) {
                     viewHolderCenterPriceByDay?.run {
                         price.text = pricePerDay.toString().convertToEditable()
-                        totle.text = totalPriceForDays.toString().convertToEditable()
+                        total.text = totalPriceForDays.toString().convertToEditable()
                     }
 
                     viewHolderCenterPriceByHour?.run {
                         price.text = pricePerHour.toString().convertToEditable()
-                        totle.text = totalPriceForHour.toString().convertToEditable()
+                        total.text = totalPriceForHour.toString().convertToEditable()
                     }
 
                     viewHolderCenterDeliveryPrice?.pricing?.text = getValueBy(ItemsBookingCreateAndUpdate.PricingDelivery).convertToEditable()
@@ -712,7 +712,7 @@ class AdapterBookingCreateAndUpdate(
                         editText.hint = getPlaceHolderBy(item)
                     }
                     ItemsBookingCreateAndUpdate.CustomerLastName    -> {
-                        userlastName = text
+                        userLastName = text
                         editText.hint = getPlaceHolderBy(item)
                     }
                     ItemsBookingCreateAndUpdate.CustomerPhoneNumber -> {
@@ -857,7 +857,7 @@ class AdapterBookingCreateAndUpdate(
 
         when (item) {
             ItemsBookingCreateAndUpdate.CustomerFirstName   -> if (userFirstName.isEmpty()) placeHolder = "ชื่อลูกค้า"
-            ItemsBookingCreateAndUpdate.CustomerLastName    -> if (userlastName.isEmpty()) placeHolder = "นามสกุลลูกค้า"
+            ItemsBookingCreateAndUpdate.CustomerLastName    -> if (userLastName.isEmpty()) placeHolder = "นามสกุลลูกค้า"
             ItemsBookingCreateAndUpdate.CustomerPhoneNumber -> if (userPhoneNumber.isEmpty()) placeHolder = "0881234567"
             ItemsBookingCreateAndUpdate.CustomerEmail       -> if (userEmail.isEmpty()) placeHolder = "example@mail.example"
             ItemsBookingCreateAndUpdate.Remark              -> {
@@ -891,7 +891,7 @@ class AdapterBookingCreateAndUpdate(
             ItemsBookingCreateAndUpdate.PricingTotalCustomerPay     -> "${grandTotalPrice-(couponDiscount+discount)}"
             ItemsBookingCreateAndUpdate.PricingDeposit              -> "$depositPrice"
             ItemsBookingCreateAndUpdate.CustomerFirstName           -> userFirstName
-            ItemsBookingCreateAndUpdate.CustomerLastName            -> userlastName
+            ItemsBookingCreateAndUpdate.CustomerLastName            -> userLastName
             ItemsBookingCreateAndUpdate.CustomerEmail               -> userEmail
             ItemsBookingCreateAndUpdate.CustomerPhoneNumber         -> userPhoneNumber
             ItemsBookingCreateAndUpdate.Remark                      -> note
@@ -904,7 +904,7 @@ class AdapterBookingCreateAndUpdate(
      */
     private fun setupGetPropertyPrice(bookingInfo: BookingInfo): Int {
         if (context is BaseCreateAndUpdateBooking) {
-            val rtService = when (bookingInfo) {
+            val value = when (bookingInfo) {
                 BookingInfo.PricePerDay             -> context.pricePerDay
                 BookingInfo.TotalDays               -> context.totalDays
                 BookingInfo.TotalPriceForDays       -> context.totalPriceForDays
@@ -920,7 +920,7 @@ class AdapterBookingCreateAndUpdate(
                 else -> 0
             }
 
-            return rtService
+            return value
 
         } else {
             return 0
@@ -929,7 +929,7 @@ class AdapterBookingCreateAndUpdate(
 
     private fun setupGetPropertyString(bookingInfo: BookingInfo): String {
         if (context is BaseCreateAndUpdateBooking) {
-            val rtService = when (bookingInfo) {
+            val value = when (bookingInfo) {
                 BookingInfo.UserFirstName           -> context.userFirstName
                 BookingInfo.UserLastName            -> context.userLastName
                 BookingInfo.UserPhoneNumber         -> context.userPhoneNumber
@@ -938,7 +938,7 @@ class AdapterBookingCreateAndUpdate(
                 BookingInfo.CouponCode              -> context.couponCode
                 else -> ""
             }
-            return rtService
+            return value
         } else {
             return ""
         }
@@ -958,13 +958,13 @@ class AdapterBookingCreateAndUpdate(
      */
     private fun setupGetPropertyDate(bookingInfo: BookingInfo): Date {
         if (context is BaseCreateAndUpdateBooking) {
-            val rtService = when (bookingInfo) {
+            val value = when (bookingInfo) {
                 BookingInfo.DateDelivery -> context.dateDelivery
                 BookingInfo.DatePickup -> context.datePickup
                 else -> HelperDate().currentDate()
             }
 
-            return rtService
+            return value
         } else {
             return HelperDate().currentDate()
         }

@@ -320,7 +320,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
     }
 
     // ------------------------------ helper ------------------------------ //
-    val params_2: List<Pair<String, String>>
+    val paramsSearchAvailableCar: List<Pair<String, String>>
         get() {
             val params = mutableListOf(
                 "start_date" to dateDelivery.formatCallAPI(),
@@ -376,7 +376,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                 dateDelivery = calendar.time.interval()
                 val plusFourHour = dateDelivery.addMoreHour(4)
                 val diffDatesDeliveryAndPickup = dateDelivery.compareTo(datePickup)
-                val diffDatesPlusFourHourAndDeliveryDate = plusFourHour.compareTo(datePickup)
+                val diffDatesPlusFourHourAndPickup = plusFourHour.compareTo(datePickup)
 
                 // If pickup is not at least 4 hours after the new delivery, it is moved to
                 // delivery + 4 hours. The second check alone already covers the case where pickup
@@ -385,7 +385,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                     datePickup = dateDelivery.addMoreHour(4)
                 }
 
-                if (diffDatesPlusFourHourAndDeliveryDate > 0) {
+                if (diffDatesPlusFourHourAndPickup > 0) {
                     datePickup = dateDelivery.addMoreHour(4)
                 }
 
@@ -393,11 +393,11 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
                 val newDatePickup = calendar.time.interval()
                 val plusFourHour = dateDelivery.addMoreHour(4)
                 val diffDatesPickupAndDelivery = newDatePickup.compareTo(dateDelivery)
-                val diffDatesNewPickupPlusfourHour = plusFourHour.compareTo(newDatePickup)
+                val diffDatesPlusFourHourAndNewPickup = plusFourHour.compareTo(newDatePickup)
 
                 // A new pickup time is accepted only if it is strictly later than delivery + 4
                 // hours. Otherwise datePickup is left unchanged without notice.
-                if (diffDatesPickupAndDelivery > 0 && diffDatesNewPickupPlusfourHour < 0) {
+                if (diffDatesPickupAndDelivery > 0 && diffDatesPlusFourHourAndNewPickup < 0) {
                     datePickup = newDatePickup
                 }
             }
@@ -546,16 +546,16 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
      */
     private fun callAPIUpdateSnapshot(booking: BookingMini) {
         val grace = "{\"count\": $totalHour,\"price\": \"$totalPriceForHour\"}"
-        var overridedSnapshotData = "{ "
-        overridedSnapshotData += "\"delivery_price\": \"$deliveryPrice\","
-        overridedSnapshotData += "\"pickup_price\": \"$pickupPrice\","
-        overridedSnapshotData += "\"deposit_price\": \"$depositPrice\","
-        overridedSnapshotData += "\"grace_period\": $grace,"
-        overridedSnapshotData += "\"dates\": ${bodyDate()}}"
+        var overriddenSnapshotData = "{ "
+        overriddenSnapshotData += "\"delivery_price\": \"$deliveryPrice\","
+        overriddenSnapshotData += "\"pickup_price\": \"$pickupPrice\","
+        overriddenSnapshotData += "\"deposit_price\": \"$depositPrice\","
+        overriddenSnapshotData += "\"grace_period\": $grace,"
+        overriddenSnapshotData += "\"dates\": ${bodyDate()}}"
 
         var body = "{ "
         body += "\"current_snapshot\": \"overridden_snapshot\","
-        body += "\"overridden_snapshot_data\": $overridedSnapshotData,"
+        body += "\"overridden_snapshot_data\": $overriddenSnapshotData,"
         body += "\"discount_price\": $discount}"
 
         body = "{ \"pricing\": $body }"
@@ -617,7 +617,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         helper.setupBaseAPI()
         // cancel the previous request before sending a new one
         request?.cancel()
-        request = Fuel.get("/api/v2/search_dealer_car_and_pricing", params_2).responseJson { _, _, result ->
+        request = Fuel.get("/api/v2/search_dealer_car_and_pricing", paramsSearchAvailableCar).responseJson { _, _, result ->
             this.responseAPISearchAvailableCar(result)
         }
     }

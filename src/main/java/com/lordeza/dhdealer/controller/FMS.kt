@@ -7,8 +7,8 @@ class FMS : FirebaseMessagingService() {
     /**
      * This only calls the base class. The new token is not kept here.
      */
-    override fun onNewToken(prefs: String) {
-        super.onNewToken(prefs)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
 }

@@ -290,7 +290,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun logout() {
         // Must run before clearEmployee: the request parameters read the employee id and FCM token
         // from AppPreferences when the request is built.
-        callADIDeactivateDeviceToken()
+        callAPIDeactivateDeviceToken()
         AppPreferences.clearEmployee()
         Singleton.reset()
         changePage()
@@ -310,7 +310,7 @@ open class PageBaseMenu : AppCompatActivity(), NavigationView.OnNavigationItemSe
         return parameters
     }
 
-    private fun callADIDeactivateDeviceToken() {
+    private fun callAPIDeactivateDeviceToken() {
         HelperAPI().setupBaseAPI()
 
         // Logout continues whatever the outcome; only a failure is shown to the user.

@@ -117,7 +117,7 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
         if (state == BookingUpdateToState.Reject) {
             showReasonsList(state)
         } else {
-            showAlertBoxCreateBooking(state, null, null)
+            showAlertBoxUpdateBookingState(state, null, null)
         }
     }
 
@@ -185,10 +185,10 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
     private fun setupIntent() {
         val bookingIDFromExtra = intent.getIntExtra(intentExtraBookingID, bookingIDDefault)
         // This is null when the extra is absent, and the empty list is kept in that case.
-        val bookingNotiFicationIDs = intent.getIntegerArrayListExtra(intentExtraBookingNotificationsID)
+        val bookingNotificationIDs = intent.getIntegerArrayListExtra(intentExtraBookingNotificationsID)
         bookingID = bookingIDFromExtra
-        if (bookingNotiFicationIDs != null) {
-            bookingNotificationsID = bookingNotiFicationIDs
+        if (bookingNotificationIDs != null) {
+            bookingNotificationsID = bookingNotificationIDs
         }
         val helperButton = HelperFloatingButton(this)
         val floatingActionButton = findViewById<FloatingActionButton>(R.id.floating_action_button)
@@ -317,7 +317,7 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
 
     // ----------------------------------------------------------------------------------------
 
-    fun showAlertBoxCreateBooking(
+    fun showAlertBoxUpdateBookingState(
         state: BookingUpdateToState,
         reason: Reason?,
         reasonAdjective: String?
@@ -358,8 +358,8 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
 
         // Both buttons share this listener, but only the positive one acts. The negative one just
         // closes the dialog.
-        val clickListener = DialogInterface.OnClickListener { _, p1 ->
-            when (p1) {
+        val clickListener = DialogInterface.OnClickListener { _, which ->
+            when (which) {
                 AlertDialog.BUTTON_POSITIVE -> {
                     // The Loading row goes in before the request, and the list scrolls to its last
                     // row so the progress is in view.
@@ -394,7 +394,7 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
                 if (reason.reasonAdjective) {
                     showAlertWithEditTextView(state, reason)
                 } else {
-                    showAlertBoxCreateBooking(state, reason, null)
+                    showAlertBoxUpdateBookingState(state, reason, null)
                 }
 
                 dialog.dismiss()
@@ -421,17 +421,17 @@ class PageDetails : AppCompatActivity(), InterfaceActionButton {
         // The positive button's click is replaced so the dialog stays open while the reason is empty
         alertDialog.setOnShowListener(
             object : DialogInterface.OnShowListener {
-                override fun onShow(p0: DialogInterface?) {
-                    val b: Button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                    b.setOnClickListener(
+                override fun onShow(dialog: DialogInterface?) {
+                    val button: Button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                    button.setOnClickListener(
                         object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 val entry = editText.text.toString()
                                 // Any non-empty text is accepted. Empty text keeps the dialog open
                                 // with an error.
                                 if (entry.isNotEmpty()) {
                                     alertDialog.dismiss()
-                                    showAlertBoxCreateBooking(state, reason, entry)
+                                    showAlertBoxUpdateBookingState(state, reason, entry)
                                 } else {
                                     editText.error = "โปรดระบุเหตุผล"
                                     editText.requestFocus()

@@ -40,8 +40,8 @@ class PageNotification : PageBaseBookings() {
         setupSwipeContainer()
     }
 
-    override public fun triggerBranchChange(branchId: Int) {
-        super.triggerBranchChange(branchId)
+    override fun triggerBranchChange(which: Int) {
+        super.triggerBranchChange(which)
         val textViewBranch = findViewById<TextView>(R.id.text_view_branch)
         textViewBranch.text = Singleton.currentBranch.name
         // Resets before fetching so paging restarts at 1 and cards from the previous branch are

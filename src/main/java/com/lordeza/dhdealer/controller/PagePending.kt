@@ -75,8 +75,8 @@ class PagePending : PageBaseBookings() {
     }
 
     // BaseBooking
-    override fun triggerBranchChange(branchId: Int) {
-        super.triggerBranchChange(branchId)
+    override fun triggerBranchChange(which: Int) {
+        super.triggerBranchChange(which)
 
         findViewById<TextView>(R.id.text_view_branch).text = Singleton.currentBranch.name
 

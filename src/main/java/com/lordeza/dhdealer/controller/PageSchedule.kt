@@ -80,8 +80,8 @@ class PageSchedule: PageBaseBookings() {
      * Changing the branch discards all loaded pages and reloads from page 1 with the new branch
      * filter.
      */
-    override fun triggerBranchChange(branchId: Int) {
-        super.triggerBranchChange(branchId)
+    override fun triggerBranchChange(which: Int) {
+        super.triggerBranchChange(which)
         val textViewBranch = findViewById<TextView>(R.id.text_view_branch)
         textViewBranch.text = Singleton.currentBranch.name
         resetData()
@@ -286,10 +286,10 @@ class PageSchedule: PageBaseBookings() {
         }
     }
 
-    private fun addNumberOnButtonTitle(scheduleTimeline: ScheduleButtonService): String {
-        val title = scheduleTimeline.title
+    private fun addNumberOnButtonTitle(scheduleService: ScheduleButtonService): String {
+        val title = scheduleService.title
 
-        val numberCard: Int = when(scheduleTimeline) {
+        val numberCard: Int = when(scheduleService) {
             ScheduleButtonService.All -> {
                 // Service counts depend on the selected timeline. The click handlers set
                 // currentTimelineButton before calling fetchCard, so the titles reflect the new

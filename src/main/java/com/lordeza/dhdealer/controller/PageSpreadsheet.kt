@@ -69,7 +69,7 @@ class PageSpreadsheet : AppCompatActivity() {
     private val textViewCurrentMonth: TextView by lazy { findViewById<TextView>(R.id.textview_current_month) }
     private val buttonNextMonth: Button by lazy { findViewById<Button>(R.id.button_next_month) }
     private val buttonPreviousMonth: Button by lazy { findViewById<Button>(R.id.button_previous_month) }
-    private val buttonCreateButton: FloatingActionButton by lazy { findViewById<FloatingActionButton>(R.id.floating_action_button_create_booking) }
+    private val buttonCreateBooking: FloatingActionButton by lazy { findViewById<FloatingActionButton>(R.id.floating_action_button_create_booking) }
     private val horizontalScrollViewHeader: HorizontalScrollView by lazy { findViewById<HorizontalScrollView>(R.id.horizontal_scroll_view_header) }
     private val horizontalScrollViewBody: HorizontalScrollView by lazy { findViewById<HorizontalScrollView>(R.id.horizontalScrollView) }
 
@@ -209,7 +209,7 @@ class PageSpreadsheet : AppCompatActivity() {
             }
             reloadAPI()
         }
-        buttonCreateButton.setOnClickListener {
+        buttonCreateBooking.setOnClickListener {
             loadingPageCreateBooking()
         }
         // Header and body mirror each other. Scrolling a view to the position it already holds
@@ -240,11 +240,11 @@ class PageSpreadsheet : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         return Integer.parseInt(year(calendar))
     }
-    private fun monthAndYear(monthNumber: Int, yearCC: Int): String {
+    private fun monthAndYear(monthNumber: Int, year: Int): String {
         // Setting the day to 1 keeps the date valid in any month. A leftover 31st would otherwise
         // push a shorter month into the next one.
         calendar.set(Calendar.DAY_OF_MONTH, 1)
-        calendar.set(Calendar.YEAR, yearCC)
+        calendar.set(Calendar.YEAR, year)
         calendar.set(Calendar.MONTH, monthNumberForSetCalendar(monthNumber))
         return formatter("MMMM YYYY").format(calendar.time)
     }
@@ -380,7 +380,7 @@ class PageSpreadsheet : AppCompatActivity() {
         val endMonth = getMonth(bookingEnd)
         // Branches are tried in order. A booking whose begin and end both fall in the displayed
         // month reaches the else branch. Only the end date is checked against currentYear.
-        val currentDate = when {
+        val width = when {
 
             // Begins this month, ends after this month
             beginMonth == currentMonthNumber && (endMonth != currentMonthNumber || isNotThisYear(bookingEnd)) ->  {
@@ -427,7 +427,7 @@ class PageSpreadsheet : AppCompatActivity() {
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (totalHours + getDay(bookingEnd) - getDay(bookingBegin)).toFloat(), resources.displayMetrics)
             }
         }
-        return currentDate.toInt()
+        return width.toInt()
     }
     private fun calculateMarginStart(booking: BookingMini): Int {
         val bookingBegin = booking.bookingBegin
@@ -645,7 +645,7 @@ class PageSpreadsheet : AppCompatActivity() {
         // Both the car column and the booking rows iterate this list. Sorting it once keeps row n
         // on each side for the same car.
         if (carsAndBookings.size > 1) {
-            carsAndBookings.sortBy { carsAndBookings -> carsAndBookings.car.licensePlate }
+            carsAndBookings.sortBy { carAndBookings -> carAndBookings.car.licensePlate }
         }
     }
 

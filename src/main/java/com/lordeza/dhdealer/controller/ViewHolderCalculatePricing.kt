@@ -13,6 +13,6 @@ class ViewHolderCalculatePricing(view: View) {
     var title: TextView = view.findViewById(R.id.title)
     var unit: TextView = view.findViewById(R.id.text_view_unit)
     var numberOfUnit: TextView = view.findViewById(R.id.text_view_number_of_unit)
-    var totle: EditText = view.findViewById(R.id.edit_text_total)
+    var total: EditText = view.findViewById(R.id.edit_text_total)
     var price: EditText = view.findViewById(R.id.edit_text_price)
 }

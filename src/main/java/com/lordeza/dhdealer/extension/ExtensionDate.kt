@@ -6,82 +6,82 @@ import java.util.Date
 import java.util.Locale
 
 fun Date.formatCallAPI(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     // The year is taken from the default-locale Calendar and inserted as literal digits, so the
     // formatter never formats the year itself. Seconds are always written as 00.
     val formatter = formatter("${year}-MM-dd HH:mm:00")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 /**
  * A negative hour moves the date back; the Calendar carries over into the day, month and year.
  */
 fun Date.addMoreHour(hour: Int): Date {
-    val calender = Calendar.getInstance()
-    calender.time = this
-    calender.add(Calendar.HOUR, hour)
-    return calender.time
+    val calendar = Calendar.getInstance()
+    calendar.time = this
+    calendar.add(Calendar.HOUR, hour)
+    return calendar.time
 }
 
 fun Date.newDisplay(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     val formatter = formatter("d MMMM ${year} HH:mm")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.newDisplayShortMonth(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     val formatter = formatter("d MMM ${year} HH:mm")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.newDisplayWithoutTime(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     val formatter = formatter("d MMMM ${year}")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.newDisplayShortMonthWithoutTime(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     val formatter = formatter("d MMM ${year}")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.displayTime(): String {
-    val calender = setupCalendar(this)
+    val calendar = setupCalendar(this)
     // SimpleDateFormat copies non-Latin characters as literals, so the Thai suffix needs no
     // quotes.
     val formatter = formatter("HH:mm น.")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.begin(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     // The time part is literal text, so any time on this date gives the same start-of-day string.
     val formatter = formatter("${year}-MM-dd+00:00:00")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 fun Date.end(): String {
-    val calender = setupCalendar(this)
-    val year = year(calender)
+    val calendar = setupCalendar(this)
+    val year = year(calendar)
     val formatter = formatter("${year}-MM-dd+23:59:59")
-    return formatter.format(calender.time).toString()
+    return formatter.format(calendar.time).toString()
 }
 
 /**
  * Compares day, month and year with the device clock and ignores the time of day.
  */
 fun Date.isToday(): Boolean {
-    val calender = Calendar.getInstance()
-    val todayYear = year(calender)
-    val today = calender.time
+    val calendar = Calendar.getInstance()
+    val todayYear = year(calendar)
+    val today = calendar.time
     val isToday: Boolean =
         (day(today) == day(this)) &&
                 (month(today) == month(this)) &&
@@ -91,11 +91,11 @@ fun Date.isToday(): Boolean {
 }
 
 fun Date.isTomorrow(): Boolean {
-    val calender = Calendar.getInstance()
+    val calendar = Calendar.getInstance()
     // Adding through Calendar.DATE rolls over month and year ends, e.g. the 31st becomes the 1st.
-    calender.add(Calendar.DATE, 1)
-    val tomorrowYear = year(calender)
-    val tomorrow = calender.time
+    calendar.add(Calendar.DATE, 1)
+    val tomorrowYear = year(calendar)
+    val tomorrow = calendar.time
     val isTomorrow: Boolean =
         (day(tomorrow) == day(this)) &&
                 (month(tomorrow) == month(this)) &&
@@ -117,16 +117,16 @@ fun Date.interval(): Date {
 }
 
 fun Date.year(): Int {
-    val calender = setupCalendar(this)
-    val yearString = year(calender)
+    val calendar = setupCalendar(this)
+    val yearString = year(calendar)
     return yearString.toInt()
 }
 
 /**
  * Returns a String because callers insert it directly into date patterns.
  */
-fun year(calender: Calendar): String {
-    val year = calender.get(Calendar.YEAR)
+fun year(calendar: Calendar): String {
+    val year = calendar.get(Calendar.YEAR)
     return year.toString()
 }
 
@@ -147,20 +147,20 @@ private fun formatter(dateFormat: String): SimpleDateFormat {
 }
 
 private fun month(date: Date): Int {
-    val calender = setupCalendar(date)
-    val calendarMonth: String? = formatter("MM").format(calender.time)
+    val calendar = setupCalendar(date)
+    val calendarMonth: String? = formatter("MM").format(calendar.time)
     return calendarMonth!!.toInt()
 }
 
 private fun day(date: Date): Int {
-    val calender = setupCalendar(date)
-    val calendarDay = formatter("dd").format(calender.time)
+    val calendar = setupCalendar(date)
+    val calendarDay = formatter("dd").format(calendar.time)
     return calendarDay.toInt()
 }
 
 private fun minute(date: Date): Int {
-    val calender = setupCalendar(date)
-    val calendarMinute = formatter("mm").format(calender.time)
+    val calendar = setupCalendar(date)
+    val calendarMinute = formatter("mm").format(calendar.time)
     return calendarMinute.toInt()
 }
 

@@ -52,9 +52,9 @@ class HelperModel: Any() {
         }
     }
 
-    public fun getActorVariableFrom(data: JSONObject, kay: String): Actor? {
+    public fun getActorVariableFrom(data: JSONObject, key: String): Actor? {
         return try {
-            val dict = data.getJSONObject(kay)
+            val dict = data.getJSONObject(key)
             Actor(dict)
         } catch (exception: Exception) {
             null

@@ -170,7 +170,7 @@ class Car {
     }
 
     // Medium image of the first front photo, or of the first photo when there is no front one
-    fun fontCarImage() : Uri? {
+    fun frontCarImage() : Uri? {
 
         val photos = this.photos
         // Both a null and an empty photo list give null, so first() below never sees an empty
