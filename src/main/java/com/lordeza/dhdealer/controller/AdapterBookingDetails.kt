@@ -180,13 +180,12 @@ class AdapterBookingDetails(
         var isGraceDayCounted = (snapshot?.gracePeriodCount ?: 0) < 5
         // With several price tiers, each line counts the dates at that price. The tier equal to
         // gracePeriodPrice gets one more day. Example: dates at 1000, 1000, 1200 with grace price
-        // 1200 gives "1000 x 2 วัน" and "1200 x 2 วัน". gracePeriodPrice must be non-null here, or
-        // the !! throws.
+        // 1200 gives "1000 x 2 วัน" and "1200 x 2 วัน".
         var txtDailyPrices = if (setKeyInt?.count() ?: 0 > 1) {
             val txtList: String? = setKeyInt?.joinToString("\n") {
-                val datesForKey = snapshot!!.dates!!.filter { date -> date.price.valueInt == it }
+                val datesForKey = snapshot!!.dates.filter { date -> date.price.valueInt == it }
                 val countForKey = datesForKey.count()
-                val priceForGrace = snapshot.gracePeriodPrice!!.valueInt == it
+                val priceForGrace = snapshot.gracePeriodPrice.valueInt == it
                 if (priceForGrace) isGraceDayCounted = true
                 val countNow = if (priceForGrace) countForKey + 1 else countForKey
                 "$it x $countNow วัน"
@@ -497,18 +496,16 @@ class AdapterBookingDetails(
         val layout = view.findViewById<LinearLayout>(R.id.linear_layout_snapshot_main)
         val snapshot = booking.currentSnapshot
         if (snapshot != null) {
-            // When a snapshot exists, dates and every price read with !! must be non-null, or row
-            // creation throws.
-            for (s in snapshot.dates!!) {
+            for (s in snapshot.dates) {
                 layout.addView(createLinearLayoutSnapshot("วันที่ ${s.date.convertToDateTypeShort().newDisplayShortMonthWithoutTime()}", "${s.price.valueInt.convertToStringWithComma()} บาท"))
             }
             // The extra-time row appears only when gracePeriodCount is positive. It shows the
             // whole grace price, not a per-hour amount.
             if (snapshot.gracePeriodCount > 0) {
-                layout.addView(createLinearLayoutSnapshot("ระยะเวลาเพิ่มเติม ${snapshot.gracePeriodCount} ชั่วโมง", "${snapshot.gracePeriodPrice!!.valueInt.convertToStringWithComma()} บาท"))
+                layout.addView(createLinearLayoutSnapshot("ระยะเวลาเพิ่มเติม ${snapshot.gracePeriodCount} ชั่วโมง", "${snapshot.gracePeriodPrice.valueInt.convertToStringWithComma()} บาท"))
             }
-            layout.addView(createLinearLayoutSnapshot("ค่าส่งรถ", "${snapshot.deliveryPrice!!.valueInt.convertToStringWithComma()} บาท"))
-            layout.addView(createLinearLayoutSnapshot("ค่ารับรถ", "${snapshot.pickupPrice!!.valueInt.convertToStringWithComma()} บาท"))
+            layout.addView(createLinearLayoutSnapshot("ค่าส่งรถ", "${snapshot.deliveryPrice.valueInt.convertToStringWithComma()} บาท"))
+            layout.addView(createLinearLayoutSnapshot("ค่ารับรถ", "${snapshot.pickupPrice.valueInt.convertToStringWithComma()} บาท"))
             // The coupon takes precedence here. If both apply, only the coupon row is shown, not
             // the promotion discount.
             if (booking.isUseCoupon) {
@@ -519,8 +516,8 @@ class AdapterBookingDetails(
                 layout.addView(createLinearLayoutSnapshot("ส่วนลด", "- ${booking.commerce?.discountPrice?.valueInt.convertToStringWithComma()} บาท", DetailsPageSnapshot.Discount))
             }
             // The Summary style makes this row 20sp and uses the summary color.
-            layout.addView(createLinearLayoutSnapshot("ยอดที่เก็บจากลูกค้า", "${snapshot.grandTotalPrice!!.valueInt.convertToStringWithComma()} บาท", DetailsPageSnapshot.Summary))
-            layout.addView(createLinearLayoutSnapshot("ค่ามัดจำ", "${snapshot.depositPrice!!.valueInt.convertToStringWithComma()} บาท"))
+            layout.addView(createLinearLayoutSnapshot("ยอดที่เก็บจากลูกค้า", "${snapshot.grandTotalPrice.valueInt.convertToStringWithComma()} บาท", DetailsPageSnapshot.Summary))
+            layout.addView(createLinearLayoutSnapshot("ค่ามัดจำ", "${snapshot.depositPrice.valueInt.convertToStringWithComma()} บาท"))
         }
         return view
     }

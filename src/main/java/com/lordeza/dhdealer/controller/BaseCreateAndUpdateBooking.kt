@@ -443,8 +443,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         if (carSelected == null) {
             return
         }
-        val helper = HelperAPI()
-        helper.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         Fuel.post("/api/v2/bookings", paramsCreateAndUpdateBooking).responseJson { _, _, result ->
             try {
                 val data = result.get().obj().getJSONObject("data")
@@ -467,8 +466,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         if (carSelected == null) {
             return
         }
-        val helper = HelperAPI()
-        helper.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         Fuel.put("/api/v2/bookings/$bookingID", paramsCreateAndUpdateBooking).responseJson { _, _, result ->
             isCallingAPICreateBooking = false
             try {
@@ -511,8 +509,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         // The Loading row shows at once, while the search waits for this answer.
         isCallingAPISearchCar = true
         updateListView()
-        val helper = HelperAPI()
-        helper.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         Fuel.get(url).responseJson { _, _, result ->
             try {
                 // This flag is read by responseAPISearchAvailableCar to decide whether the booked
@@ -561,8 +558,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         body = "{ \"pricing\": $body }"
 
         val api = "/commerce/api/v2/bookings/${booking.paymentID}/pricing"
-        val helper = HelperAPI()
-        helper.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         Fuel.patch(api).header(mapOf("Authorization" to AppPreferences.employee.sessionToken,
             "Content-Type" to "application/json")).body(body, Charset.forName("utf-8")).responseJson{ _, _, result ->
             try {
@@ -613,8 +609,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
         // response arrives.
         isCallingAPISearchCar = true
         updateListView()
-        val helper = HelperAPI()
-        helper.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         // cancel the previous request before sending a new one
         request?.cancel()
         request = Fuel.get("/api/v2/search_dealer_car_and_pricing", paramsSearchAvailableCar).responseJson { _, _, result ->
@@ -647,7 +642,7 @@ open class BaseCreateAndUpdateBooking: AppCompatActivity() {
             }
 
             updateListView()
-        } catch (error: java.lang.Exception) {
+        } catch (error: Exception) {
             Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
         }
     }

@@ -72,31 +72,29 @@ class PageEditBooking : BaseCreateAndUpdateBooking() {
 
         // Snapshot
         snapshot?.let {
-            it.dates.size.let { value -> totalDays = value }
-            it.totalPrice.valueInt.let { value -> totalPriceForDays = value }
+            totalDays = it.dates.size
+            totalPriceForDays = it.totalPrice.valueInt
             // Integer division drops the remainder, so 3500 over 3 days gives 1166. An empty dates
             // list makes this throw ArithmeticException, which the calling response handler's
             // catch shows as a toast.
-            totalPriceForDays.div(totalDays).let { value -> pricePerDay = value }
+            pricePerDay = totalPriceForDays.div(totalDays)
 
             // Hourly
-            it.gracePeriodPricePerHour.let { value -> pricePerHour = value }
-            it.gracePeriodCount.let { value -> totalHour = value }
-            it.gracePeriodPrice.valueInt.let { value -> totalPriceForHour = value }
+            pricePerHour = it.gracePeriodPricePerHour
+            totalHour = it.gracePeriodCount
+            totalPriceForHour = it.gracePeriodPrice.valueInt
 
             // Delivery
-            it.deliveryPrice.valueInt.let { value -> deliveryPrice = value }
+            deliveryPrice = it.deliveryPrice.valueInt
 
             // Pickup
-            it.pickupPrice.valueInt.let { value -> pickupPrice = value }
+            pickupPrice = it.pickupPrice.valueInt
 
             // Deposit
-            it.depositPrice.valueInt.let { value -> depositPrice = value }
+            depositPrice = it.depositPrice.valueInt
 
             // Discount
-            booking.commerce!!.discountPrice.valueInt.let { discountPrice ->
-                discount = discountPrice
-            }
+            discount = booking.commerce!!.discountPrice.valueInt
 
             // Grand Total
             it.grandTotalPrice.valueInt.let { grandTotalWithoutDiscount ->

@@ -1,6 +1,5 @@
 package com.lordeza.dhdealer.controller
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -8,7 +7,6 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -41,11 +39,10 @@ class PageLogin : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_page_login)
 
-        val context = this as Context
         // Endpoint must be initialised before setupImageLogo, which reads the current endpoint.
-        AppPreferences.init(context)
-        ForceLogout.init(context)
-        Endpoint.init(context)
+        AppPreferences.init(this)
+        ForceLogout.init(this)
+        Endpoint.init(this)
 
         setupImageLogo()
         setupEventButtonLogin()
@@ -91,8 +88,8 @@ class PageLogin : AppCompatActivity() {
     }
 
     private fun shouldShowTextStaging(shouldShow: Boolean) {
-        val textViewStaging = textStaging as TextView
-        val textViewVersion = AppVersion as TextView
+        val textViewStaging = textStaging
+        val textViewVersion = AppVersion
         val appVersion = AppInformation().fullVersionNumber()
 
         if (shouldShow) {
@@ -101,7 +98,7 @@ class PageLogin : AppCompatActivity() {
         } else {
             // INVISIBLE keeps the view's space, so the layout does not shift when toggling.
             textViewStaging.visibility = View.INVISIBLE
-            textViewVersion.text = appVersion as CharSequence?
+            textViewVersion.text = appVersion
         }
     }
 

@@ -159,8 +159,7 @@ class PageNotification : PageBaseBookings() {
 
     private fun callAPINotification() {
         this.isCallingAPI = true
-        val helperAPI = HelperAPI()
-        helperAPI.setupBaseAPI()
+        HelperAPI().setupBaseAPI()
         val resetsAtCall = resets
         Fuel.get(getPath())
             .responseJson { _ /*request*/, _ /*response*/, result ->

@@ -278,12 +278,12 @@ class PageSpreadsheet : AppCompatActivity() {
     }
     /**
      * Only the day is set here. Month and year are whatever the previous caller left, so
-     * setupRowDate calls numberOfDays first. In Calendar, 7 is SATURDAY and 1 is SUNDAY.
+     * setupRowDate calls numberOfDays first.
      */
     private fun isWeekend(day: Int): Boolean {
         calendar.set(Calendar.DAY_OF_MONTH, day)
-        val saturday = (calendar.get(Calendar.DAY_OF_WEEK) == 7)
-        val sunday = (calendar.get(Calendar.DAY_OF_WEEK) == 1)
+        val saturday = (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
+        val sunday = (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
         return saturday || sunday
     }
     /**

@@ -141,15 +141,13 @@ private fun setupCalendar(date: Date): Calendar {
  * Thai locale sets the month names used by MMMM and MMM.
  */
 private fun formatter(dateFormat: String): SimpleDateFormat {
-    var locale: Locale? = null
-    locale = Locale("th")
-    return SimpleDateFormat(dateFormat, locale)
+    return SimpleDateFormat(dateFormat, Locale("th"))
 }
 
 private fun month(date: Date): Int {
     val calendar = setupCalendar(date)
-    val calendarMonth: String? = formatter("MM").format(calendar.time)
-    return calendarMonth!!.toInt()
+    val calendarMonth = formatter("MM").format(calendar.time)
+    return calendarMonth.toInt()
 }
 
 private fun day(date: Date): Int {

@@ -1,17 +1,15 @@
 package com.lordeza.dhdealer.helper
 
-class AppInformation: Any() {
+class AppInformation {
 
     /**
      * Returns "v.1.12.11". The version is hardcoded in versionName, not read from the build.
      */
     public fun fullVersionNumber(): String {
-        val string = "v." + this.versionName()
-        return string
+        return "v." + this.versionName()
     }
 
     private fun versionName(): String {
-        val string = "1.12.11"
-        return string
+        return "1.12.11"
     }
 }

@@ -4,7 +4,7 @@ import com.lordeza.dhdealer.AppPreferences
 import com.lordeza.dhdealer.Endpoint
 import com.github.kittinunf.fuel.core.FuelManager
 
-class HelperAPI: Any() {
+class HelperAPI {
 
     public fun setupBaseAPI() {
         FuelManager.instance.basePath = Endpoint.url()

@@ -9,7 +9,7 @@ import com.lordeza.dhdealer.controller.PagePending
 import com.lordeza.dhdealer.controller.PageSchedule
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-class HelperBottomNavigation(val activity: Activity): Any() {
+class HelperBottomNavigation(val activity: Activity) {
 
     /**
      * Each tab starts its page, finishes the current activity and turns off the transition

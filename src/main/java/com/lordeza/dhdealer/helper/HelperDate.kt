@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class HelperDate: Any() {
+class HelperDate {
 
     fun setupCalendar(date: Date): Calendar {
         val calendar = Calendar.getInstance()

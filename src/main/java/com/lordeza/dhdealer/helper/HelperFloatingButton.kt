@@ -11,7 +11,7 @@ import com.lordeza.dhdealer.extension.log
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 
-class HelperFloatingButton(val activity: Activity): Any() {
+class HelperFloatingButton(val activity: Activity) {
 
     private val firebase by lazy { FirebaseAnalytics.getInstance(activity) }
 

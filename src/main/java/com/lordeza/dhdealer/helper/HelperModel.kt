@@ -18,14 +18,13 @@ import org.json.JSONObject
  * Each getter returns null rather than throwing when the key is missing, the value has the wrong
  * type, or the model constructor fails. Callers cannot tell these cases apart.
  */
-class HelperModel: Any() {
+class HelperModel {
 
     public fun getIntVariableFrom(data: JSONObject, key: String): Int? {
         return try {
             // getInt also accepts numeric strings such as "12", and a fractional value is
             // truncated.
-            val variable = data.getInt(key)
-            variable
+            data.getInt(key)
         } catch (exception: Exception) {
             null
         }
@@ -34,8 +33,7 @@ class HelperModel: Any() {
     public fun getDateVariableFrom(data: JSONObject, key: String): Date? {
         return try {
             // Only timestamps without milliseconds parse. A ".SSS" value yields null.
-            val variable = data.getString(key).convertToDate()
-            variable
+            data.getString(key).convertToDate()
         } catch (exception: Exception) {
             null
         }

@@ -154,7 +154,7 @@ class BookingVersion {
         const val DEALER_NOTE = "dealer_note"
 
         const val BOOKING_BEGIN = "booking_begin"
-        var BOOKING_END = "booking_end"
+        const val BOOKING_END = "booking_end"
 
         const val CAR_ID = "car_id"
 

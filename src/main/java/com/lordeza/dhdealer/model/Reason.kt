@@ -18,12 +18,11 @@ class Reason {
         val _id = data.getInt(ID)
         val _description = data.getString(DESCRIPTION)
         val _status = data.getString(STATUS)
-        val __status = HelperEventStatus().init(_status)
         val _reasonAdjective = data.getBoolean(REASON_ADJECTIVE)
 
         id = _id
         description = _description
-        status = __status
+        status = HelperEventStatus().init(_status)
         reasonAdjective = _reasonAdjective
     }
 

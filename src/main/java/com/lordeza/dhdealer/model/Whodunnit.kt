@@ -23,14 +23,14 @@ class Whodunnit(data: JSONObject) {
     var avatar: Avatar?
 
     private companion object {
-        var ID = "id"
-        var CREATED_AT = "created_at"
-        var UPDATED_AT = "updated_at"
-        var EMAIL = "email"
-        var FIRST_NAME = "first_name"
-        var LAST_NAME = "last_name"
-        var PHONE_NUMBER = "phone_number"
-        var AVATAR = "avatar"
+        const val ID = "id"
+        const val CREATED_AT = "created_at"
+        const val UPDATED_AT = "updated_at"
+        const val EMAIL = "email"
+        const val FIRST_NAME = "first_name"
+        const val LAST_NAME = "last_name"
+        const val PHONE_NUMBER = "phone_number"
+        const val AVATAR = "avatar"
     }
 
     fun getFullName() =
