@@ -96,7 +96,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         }
     }
 
-    // E1, E2, E3, E4
+    // Sign-in, device tokens and the employee with the branches of the dealership
     private fun signIn(params: Map<String, String>): JSONObject {
         val employee = list("employees").firstOrNull { it.getString("email") == params["email"] && it.getString("password") == params["password"] }
             ?: throw HttpError(401, "อีเมลหรือรหัสผ่านไม่ถูกต้อง")
@@ -128,7 +128,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
             .put("branches", JSONArray(list("branches").filter { it.getInt("dealership_id") == dealershipId }))
     }
 
-    // E5, E6, E7, E8: lists of the employee's dealership, by branch, 10 a page
+    // Booking and notification lists of the employee's dealership, by branch, 10 a page
     private fun scoped(employee: JSONObject, branch: String?) = list("bookings").filter {
         it.getInt("dealership_id") == employee.getInt("dealership_id") &&
             (branch == null || car(it.getInt("car_id")).optInt("branch_id") == branch.toInt())
@@ -173,7 +173,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
             .put("event", event).put("seen", false).put("created_at", stamp(System.currentTimeMillis())))
     }
 
-    // E10: one booking with its car, place, customer, user, notifications, transitions and versions
+    // One booking with its car, place, customer, user, notifications, transitions and versions
     private fun booking(employee: JSONObject, id: Int) = byId("bookings", id)
         ?.takeIf { it.getInt("dealership_id") == employee.getInt("dealership_id") } ?: throw HttpError(404, "booking $id not found")
 
@@ -194,7 +194,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         return json
     }
 
-    // E12: accept or reject a pending booking, cancel a pending or accepted walk-in booking
+    // Accept or reject a pending booking, cancel a pending or accepted walk-in booking
     private fun triggerState(employee: JSONObject, params: Map<String, String>): JSONObject {
         val booking = booking(employee, params.getValue("booking_id").toInt())
         val state = booking.getString("current_state")
@@ -222,7 +222,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         booking.put("current_state", toState).put("updated_at", now)
     }
 
-    // E13, E14, E15: cars, their bookings and their prices
+    // Cars, their bookings and their prices
     private fun cars(employee: JSONObject, branch: String?) = list("cars").filter {
         it.getInt("dealership_id") == employee.getInt("dealership_id") && (branch == null || it.optInt("branch_id") == branch.toInt())
     }
@@ -278,7 +278,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
 
     private fun price(baht: Int) = JSONObject().put("value", baht.toString()).put("currency", "THB").put("display", "฿$baht")
 
-    // E11, E18: payment records, keyed by payment id
+    // Payment records, keyed by payment id
     private fun payment(id: Int) = byId("payments", id) ?: throw HttpError(404, "payment $id not found")
 
     /** A booking's price in 1/100 baht: the grand total of its payment's current snapshot. */
@@ -313,7 +313,7 @@ class Backend(seedText: String = File(System.getProperty("dhdealer.seed") ?: "st
         return JSONObject().put("data", commerce(payment))
     }
 
-    // E16, E17: walk-in bookings made and changed by the dealer
+    // Walk-in bookings made and changed by the dealer
     private fun customer(params: Map<String, String>) = JSONObject().put("first_name", params["customer_first_name"].orEmpty())
         .put("last_name", params["customer_last_name"].orEmpty()).put("phone_number", params["customer_phone_number"].orEmpty())
         .put("email", params["customer_email"].orEmpty()).put("personal_id", "")
