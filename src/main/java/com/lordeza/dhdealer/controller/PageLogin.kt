@@ -54,10 +54,10 @@ class PageLogin : AppCompatActivity() {
 
     private val editTextWatcher: TextWatcher = object : TextWatcher {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            val text_username = editTextUsername.text.toString().trim()
-            val text_password = editTextPassword.text.toString().trim()
+            val textUsername = editTextUsername.text.toString().trim()
+            val textPassword = editTextPassword.text.toString().trim()
 
-            buttonLogin.isEnabled = text_username.isNotEmpty() && text_password.isNotEmpty()
+            buttonLogin.isEnabled = textUsername.isNotEmpty() && textPassword.isNotEmpty()
         }
 
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -103,16 +103,16 @@ class PageLogin : AppCompatActivity() {
     }
 
     private fun buttonLoginClicked() {
-        val text_username = editTextUsername.text
-        val text_password = editTextPassword.text
+        val textUsername = editTextUsername.text
+        val textPassword = editTextPassword.text
         // Values are sent as typed, untrimmed, although the watcher trims when deciding whether to
         // enable the button.
-        val paramsAuth = listOf("email" to text_username.toString(), "password" to text_password.toString())
+        val paramsAuth = listOf("email" to textUsername.toString(), "password" to textPassword.toString())
 
         // These checks are still needed because the keyboard Done action calls this even while
         // buttonLogin is disabled.
-        if (text_username.isBlank()) return
-        if (text_password.isBlank()) return
+        if (textUsername.isBlank()) return
+        if (textPassword.isBlank()) return
 
         buttonLogin.text = "กำลังเข้าสู่ระบบ"
         callAPISignIn(paramsAuth)

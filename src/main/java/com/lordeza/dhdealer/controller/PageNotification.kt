@@ -169,11 +169,11 @@ class PageNotification : PageBaseBookings() {
 
     private fun apiNotificationResponse(result: Result<FuelJson, FuelError>) {
         try {
-            val new_cards_notification = cardsNotificationFromJson(result)
+            val newCardsNotification = cardsNotificationFromJson(result)
             // Must run before the new cards are appended, because it is passed the count of cards
             // held before this page.
-            updateState(cardsNotification.count(), new_cards_notification.count())
-            for (item in new_cards_notification) cardsNotification.add(item)
+            updateState(cardsNotification.count(), newCardsNotification.count())
+            for (item in newCardsNotification) cardsNotification.add(item)
             fetchCardsDisplay()
             this.isCallingAPI = false
         } catch (e: Exception) {
